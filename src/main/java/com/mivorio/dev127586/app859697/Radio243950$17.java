@@ -1,0 +1,32 @@
+package com.mivorio.dev127586.app859697;
+
+/**
+ * Shows the track info dialog using only the item's title and description, with every other field
+ * blank.
+ */
+final class Radio243950$17 implements Runnable {
+    final Radio243950 radio;
+    final AudioItem item;
+
+    Radio243950$17(Radio243950 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio243950.clearTrackInfo(this.radio);
+        // This refresh runs before showingTrackInfo becomes true.
+        Radio243950.refreshPlaybackUi(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio243950.refreshTrackInfoViews(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

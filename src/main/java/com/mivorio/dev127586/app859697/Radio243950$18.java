@@ -1,0 +1,18 @@
+package com.mivorio.dev127586.app859697;
+
+import android.widget.Toast;
+
+final class Radio243950$18 implements Runnable {
+    final Radio243950 radio;
+
+    Radio243950$18(Radio243950 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,52 @@
+package com.mivorio.dev127586.app859697;
+
+/**
+ * Handles delivery of track info.
+ */
+final class Radio243951$16
+    implements TrackInfoCallback
+{
+	Radio243951$16(Radio243951 activity, AudioItem audioItem)
+	{
+		super();
+		outer = activity;
+		item = audioItem;
+	}
+
+	private final Radio243951 outer;
+    private final AudioItem item;
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackInfo)
+    {
+        outer.removeDialog(3);
+
+        outer.showTrackInfo();
+
+        outer.trackInfoTitle = item.title;
+        // When no info arrives, the artist, album and year are cleared, so values from an earlier
+        // track are not shown.
+        if (trackInfo != null)
+        {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        // All fields are set before updateTrackInfo and showDialog, so the dialog reads the
+        // current item.
+        outer.updateTrackInfo();
+
+        outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
+        outer.showDialog(2);
+    }
+}

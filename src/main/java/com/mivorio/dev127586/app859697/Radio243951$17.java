@@ -1,0 +1,41 @@
+package com.mivorio.dev127586.app859697;
+
+/**
+ * Shows the track info dialog with the item's own title and description.
+ */
+final class Radio243951$17
+    implements Runnable
+{
+	Radio243951$17(Radio243951 activity, AudioItem audioItem)
+	{
+		super();
+		outer = activity;
+		item = audioItem;
+	}
+
+	private final Radio243951 outer;
+	private final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+
+        outer.showTrackInfo();
+        outer.prepareTrackInfoDialog();
+
+        // Only the title and description come from the item. The other fields are cleared so
+        // nothing from an earlier track remains.
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        outer.updateTrackInfo();
+
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
