@@ -83,7 +83,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied so later changes to the caller's Rect do not move the scrims.
         this.insets = new Rect(insets);
         setWillNotDraw(null==scrimDrawable);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets as consumed. Because super is not called, no padding is
         // applied.
         return true;
