@@ -134,13 +134,13 @@ public class Radio243949_PlaylistManager extends IntentService {
 
         // Cancel playlist loading, if running, unless a save is in progress.
         if (this.status != PlaylistStatus.SAVING && this.loader != null
-                && (this.loader.isActive() || this.loader.isPending())) {
+                && (this.loader.isRunning() || this.loader.isPending())) {
             // Skipped while SAVING because savePlaylist reuses this.loader, and cancelling it
             // would abort the write.
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // Cancel playlist expansion, if running.
-        if (this.builder != null && (this.builder.isActive() || this.builder.isPending())) {
+        if (this.builder != null && (this.builder.isRunning() || this.builder.isPending())) {
             this.builder.cancel();
         }
 
@@ -158,7 +158,7 @@ public class Radio243949_PlaylistManager extends IntentService {
                 // Signal that loading has begun.
                 setStatus(PlaylistStatus.LOADING);
 
-                // Fetch the filename for the binary playlist file...
+                // Fetch the filename for the JSON playlist file...
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 // Fetch the max age of an acceptable playlist.
@@ -190,7 +190,7 @@ public class Radio243949_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
 
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 this.localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
@@ -224,7 +224,7 @@ public class Radio243949_PlaylistManager extends IntentService {
                 final Playlist skeleton = currentPlaylist;
                 if (skeleton != null) {
 
-                    final String playlistId = skeleton.playlistId;
+                    final String playlistId = skeleton.id;
 
                     // Retrieve the array resource ids from the extras...
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -241,7 +241,7 @@ public class Radio243949_PlaylistManager extends IntentService {
                     // Need to support abandoning of the expansion process here...
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, skeleton.playlistId);
+                        broadcastError(null, skeleton.id);
                     } else if (skeleton != null) {
                         // Fetch the service's resources...
                         Resources resources = getResources();
@@ -249,7 +249,7 @@ public class Radio243949_PlaylistManager extends IntentService {
                         // If resources and the playlist skeleton are available...
                         if (resources != null) {
                             // Create the builder for the skeleton playlist...
-                            this.builder = new Playlist.PlaylistBuilder(skeleton.playlistId, skeleton.sourceDir);
+                            this.builder = new Playlist.PlaylistBuilder(skeleton.id, skeleton.folder);
 
                             // Assuming that the builder has been created...
                             if (this.builder != null) {
@@ -270,11 +270,11 @@ public class Radio243949_PlaylistManager extends IntentService {
                                 // The expanded playlist inherits the skeleton's path prefix,
                                 // suffix, extension and mode, so its track paths resolve the same
                                 // way.
-                                this.builder.mode = skeleton.mode;
+                                this.builder.expandMode = skeleton.mode;
 
                                 // Feed the builder.
                                 playlist = this.builder.
-                                        withArrays(files, titles, descriptions, types).
+                                        expandTracks(files, titles, descriptions, types).
                                         build();
                             }
                         }
@@ -295,7 +295,7 @@ public class Radio243949_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -334,7 +334,7 @@ public class Radio243949_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-     * or already finished. In the last two cases the status stays LOADING.
+     * or failed. In the last two cases the status stays LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 
@@ -343,25 +343,25 @@ public class Radio243949_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
-                // Age is measured from the moment loading started. For example, with a file
-                // modified 2 days earlier and a 1-day limit, the age of 172,800,000 ms exceeds
-                // 86,400,000 ms and the file is STALE.
+                // Age is measured from the moment loading started. For example, with a playlist
+                // expanded 2 days earlier and a 1-day limit, the age of 172,800,000 ms exceeds
+                // 86,400,000 ms and the playlist is STALE.
                 final long originMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
 
                 // Read the playlist only if loading was not aborted.
-                if (!this.loader.isCancelled() && !this.loader.isFinished()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 
                     // Reject any playlist that is outside the maximum age threshold.
-                    final long ageMillis = originMillis - this.loader.lastModified;
-                    // A negative age, meaning a modification time in the future, is also treated
+                    final long ageMillis = originMillis - this.loader.timestamp;
+                    // A negative age, meaning an expansion time in the future, is also treated
                     // as stale. A limit of 0 or less disables the check.
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
 
                         // Read the selected file into a playlist object.
-                        result = this.loader.read(this);
+                        result = this.loader.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Notified before the caller stores the result in currentPlaylist and
                         // broadcasts LOADED.
@@ -464,7 +464,7 @@ public class Radio243949_PlaylistManager extends IntentService {
                 // later does nothing there.
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.builder != null) {
                     this.builder.cancel();

@@ -99,18 +99,18 @@ public class Radio243950_PlaylistManager extends IntentService
 				// the playlist's age.
 				long now = System.currentTimeMillis();
 
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					boolean fresh = true;
 
 					// Check if playlist is older than max age
 					if (maxAgeMillisecs > 0)
 					{
-						// Example: maxAge 86400000 ms with a file saved 25 h ago gives 90000000
+						// Example: maxAge 86400000 ms with a playlist expanded 25 h ago gives 90000000
 						// ms, which is more than the max age, so the playlist is STALE.
-						long createdMillisecs = now - loader.savedMillis;
-						// A negative age means the saved time is later than now. That is also
+						long createdMillisecs = now - loader.timestamp;
+						// A negative age means the expansion time is later than now. That is also
 						// treated as stale rather than fresh.
 						if ((createdMillisecs < 0) || (createdMillisecs > maxAgeMillisecs))
 						{
@@ -123,7 +123,7 @@ public class Radio243950_PlaylistManager extends IntentService
 					{
 						// AudioService hears about the playlist here, before onHandleIntent calls
 						// setPlaylist and broadcasts it.
-						playlist = loader.createPlaylist(this);
+						playlist = loader.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Tell the audio service about the playlist
@@ -204,7 +204,7 @@ public class Radio243950_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(filename);
 					// Returning here keeps a successful save from falling through to the error
@@ -478,7 +478,7 @@ public class Radio243950_PlaylistManager extends IntentService
 								builder.imageUrl = playlist.imageUrl;
 								builder.author = playlist.author;
 								builder.url = playlist.url;
-								newPlaylist = builder.expand(mpFiles, mpTitles, mpDescriptions, mpTrackTypes)
+								newPlaylist = builder.expandTracks(mpFiles, mpTitles, mpDescriptions, mpTrackTypes)
 										.build();
 							}
 						}

@@ -102,7 +102,7 @@ public class Radio243951_PlaylistManager extends IntentService {
 				long millis = System.currentTimeMillis();
 				
 				// Read the playlist file.
-				loadTask.read(this, fileName);
+				loadTask.load(this, fileName);
 
 				if (loadTask.isCancelled() || loadTask.hasFailed()) {
 					// Task was cancelled or failed or something.
@@ -460,7 +460,7 @@ public class Radio243951_PlaylistManager extends IntentService {
 			}
 			
 			try {
-				loadTask.write(this, filename);
+				loadTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}
@@ -507,7 +507,7 @@ public class Radio243951_PlaylistManager extends IntentService {
 					pb.author = anchorPlaylist.author;
 					pb.imageUrl = anchorPlaylist.imageUrl;
 		
-					result = pb.addTracks(filenames, titles, descriptions, trackTypes)
+					result = pb.expandTracks(filenames, titles, descriptions, trackTypes)
 							.build();
 				}
 			}

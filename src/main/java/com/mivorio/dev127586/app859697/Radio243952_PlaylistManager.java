@@ -48,7 +48,7 @@ public class Radio243952_PlaylistManager extends IntentService {
      * onHandleIntent writes it on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	private volatile PlaylistLoader fileStore;
 	private volatile PlaylistBuilder expander;
@@ -83,14 +83,14 @@ public class Radio243952_PlaylistManager extends IntentService {
     @Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
     @Override
     public void onDestroy() {
 	    // Cancel worker threads in the background
 	    if (status != PlaylistStatus.SAVING) {
-		    if (fileStore!=null&&(fileStore.isLoading()||fileStore.isSaving())) {
+		    if (fileStore!=null&&(fileStore.isPending()||fileStore.isRunning())) {
 				fileStore.state = PlaylistLoader.LoadState.CANCELLED;
 		    }
 	    }
@@ -145,7 +145,7 @@ public class Radio243952_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME,filename);
 	                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 	            } else {
 					// Failed to load - Broadcast failure message
 					Intent broadcastIntent = new Intent();
@@ -156,7 +156,7 @@ public class Radio243952_PlaylistManager extends IntentService {
 					// throwing.
 					broadcastIntent.putExtra(EXTRA_STATUS,status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME,filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
             } else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -190,7 +190,7 @@ public class Radio243952_PlaylistManager extends IntentService {
 								expander.author = sourcePlaylist.author;
 								expander.imageUrl = sourcePlaylist.imageUrl;
 								expander.description = sourcePlaylist.description;
-								expander.link = sourcePlaylist.link;
+								expander.url = sourcePlaylist.url;
 								playlist = expander.expandTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -215,7 +215,7 @@ public class Radio243952_PlaylistManager extends IntentService {
 			                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 		                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-		                    broadcaster.a(broadcastIntent);
+		                    broadcaster.sendBroadcast(broadcastIntent);
 		                }
 
 			            // Save if playlist expanded ok
@@ -281,8 +281,8 @@ public class Radio243952_PlaylistManager extends IntentService {
                 // default gives age 1,000, which is fresh.
                 long currentTime = System.currentTimeMillis();
                 fileStore.load(this, filename);
-                if (!fileStore.isCancelled() && !fileStore.hasError()) {
-	                // Look at last updated time of playlist
+                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+	                // Look at the time the playlist was expanded
                     long playlistAge = (currentTime - fileStore.timestamp);
                     // A negative age (a timestamp later than currentTime) counts as stale unless
                     // maxAgeMillis is 0 or less.
@@ -399,7 +399,7 @@ public class Radio243952_PlaylistManager extends IntentService {
         if (null!=playlistId) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -407,7 +407,7 @@ public class Radio243952_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME,filename);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
     static Playlist getCurrentPlaylist() {
