@@ -227,7 +227,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (wanted || cache.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.mivorio.dev127586.app859697.extra.TO_PATH");
-                        cache.setStatus(fromUri, AudioCacheApi.CacheItem.CacheState.DOWNLOADING);
+                        cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                         addPending(fromUri);
                         // Broadcast that the download has started.
                         broadcastDownloading(fromUri, toPath);
@@ -242,7 +242,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (wanted || cache.contains(fromUri)) {
                     String toPath = intent.getStringExtra("com.mivorio.dev127586.app859697.extra.TO_PATH");
                     cache.setDownloaded(fromUri, true);
-                    cache.setStatus(fromUri, AudioCacheApi.CacheItem.CacheState.DOWNLOADED);
+                    cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                     if (intent.getBooleanExtra("com.mivorio.dev127586.app859697.extra.AUTOPLAY", false))
                     {
                         // Start autoplay
@@ -322,7 +322,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.mivorio.dev127586.app859697.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (wanted || cache.contains(fromUri)) {
-                        cache.setStatus(fromUri, AudioCacheApi.CacheItem.CacheState.CANCELLED);
+                        cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                         if (wanted || isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
@@ -345,13 +345,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra("com.mivorio.dev127586.app859697.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (wanted || cache.contains(fromUri)) {
-                        cache.setStatus(fromUri, AudioCacheApi.CacheItem.CacheState.ERROR);
+                        cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev127586.app859697.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev127586.app859697.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.mivorio.dev127586.app859697.extra.FILE", errorMessage);
+                            broadcastIntent.putExtra("com.mivorio.dev127586.app859697.extra.ERROR_MESSAGE", errorMessage);
+                            broadcastIntent.putExtra("com.mivorio.dev127586.app859697.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -509,7 +510,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheMap cache = new AudioCacheMap(defaultCapacity(), cacheListener);
     private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener() {
         @Override
-        public final void onStatusChanged(String item, AudioCacheApi.CacheItem.CacheState state) {
+        public final void onStatusChanged(String item, CacheItem.CacheState state) {
             // Every status change moves the change time forward, which is what makes the save at
             // the end of a download or in onDestroy happen.
             lastChangeTime = System.currentTimeMillis();
@@ -613,6 +614,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The static network check and the map's file paths need the context.
+        NetworkState.setContext(this);
+        AudioCacheMap.setDirectory(getExternalFilesDir(android.os.Environment.DIRECTORY_MUSIC));
 
         localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
@@ -804,13 +808,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setItemProgressStatus(String item, int progress, AudioCacheApi.CacheItem.CacheState state) {
+    public final void setItemProgressStatus(String item, int progress, CacheItem.CacheState state) {
         if (cache != null) {
             cache.setProgressAndStatus(item, progress, state);
         }
     }
 
-    public final void setItemStatus(String item, AudioCacheApi.CacheItem.CacheState state) {
+    public final void setItemStatus(String item, CacheItem.CacheState state) {
         if (cache != null) {
             cache.setStatus(item, state);
         }
@@ -877,14 +881,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // the item is fetched again.
                     if (new File(path).exists()) {
                         // Already downloaded and present
-                        cache.setStatus(fromUri, AudioCacheApi.CacheItem.CacheState.READY);
+                        cache.setStatus(fromUri, CacheItem.CacheState.READY);
                         broadcastAlreadyCached(fromUri, path);
                         return true;
                     }
                 }
                 if (NetworkState.isAvailable()) {
                     // Queue item. Update item status for UI.
-                    cache.setStatus(fromUri, AudioCacheApi.CacheItem.CacheState.QUEUED);
+                    cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                     final File dir = new File(cache.getDirectory());
                     dir.mkdirs();
                     final String partName = cache.createFileName(fromUri);
@@ -928,9 +932,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void cancelDownload(String item) {
         if (cache != null) {
             if (item != null && item.length() > 0) {
-                AudioCacheApi.CacheItem.CacheState state = cache.getStatus(item);
-                if (state == AudioCacheApi.CacheItem.CacheState.QUEUED
-                        || state == AudioCacheApi.CacheItem.CacheState.DOWNLOADING) {
+                CacheItem.CacheState state = cache.getStatus(item);
+                if (state == CacheItem.CacheState.QUEUED
+                        || state == CacheItem.CacheState.DOWNLOADING) {
                     // Already downloading or queued. Cancel.
                     Intent cancelIntent = new Intent(
                             "com.mivorio.dev127586.app859697.FileDownloader.action.CANCEL",
@@ -966,7 +970,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     public void onDeleted(boolean success) {
                                         if (success) {
                                             cache.setDownloaded(item, false);
-                                            cache.setStatus(item, AudioCacheApi.CacheItem.CacheState.READY);
+                                            cache.setStatus(item, CacheItem.CacheState.READY);
                                             broadcastDeleted(item, fileName);
                                         } else {
                                             broadcastErrorMessage(item, getString(R.string.unable_to_delete_file, fileName));
@@ -977,7 +981,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             } else {
                                 // Item not on local storage
                                 cache.setDownloaded(item, false);
-                                cache.setStatus(item, AudioCacheApi.CacheItem.CacheState.READY);
+                                cache.setStatus(item, CacheItem.CacheState.READY);
                             }
                         }
                         return true;
@@ -1137,7 +1141,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * The state is sent as its enum name, so receivers must compare names, not ordinals.
      */
-    final void broadcastStatusChanged(String item, AudioCacheApi.CacheItem.CacheState state) {
+    final void broadcastStatusChanged(String item, CacheItem.CacheState state) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev127586.app859697.AudioCache.broadcast.STATUS_CHANGE");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -72,6 +72,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Every start is queued here; a CANCEL was already handled in onStartCommand.
+        if(ACTION_CANCEL.equals(intent.getAction())) return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // Records when the current request was made, so onStartCommand can ignore cancel requests
         // older than this download.
@@ -95,7 +97,8 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        // A null result means an IOException occurred, and ERROR has already been broadcast.
+        // A null result means an IOException occurred, and ERROR has already been broadcast, or
+        // no connection was opened.
         if(downloadedFile != null) {
             broadcastDownloaded(fromUri, downloadedFile.getAbsolutePath(), intent);
         }
@@ -176,8 +179,8 @@ public class FileDownloader extends IntentService {
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpUtils.downloadToFile(connection, toFile, listener);
+                downloadedFile = toFile;
             }
-            downloadedFile = toFile;
         } catch(IOException e) {
             e.printStackTrace();
             broadcastError(fromUri, e.getMessage(), originalIntent);
