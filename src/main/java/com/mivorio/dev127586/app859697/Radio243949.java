@@ -58,7 +58,7 @@ import java.io.IOException;
  * cover setting a track as a system sound, sharing, track info, caching and playback control.
  */
 public class Radio243949 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentResolver parentChecker = new MivorioActivity.ParentResolver();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     int accentTheme = -1;
@@ -109,7 +109,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
     private boolean canSetShare = true;
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
-    private CacheLoader pendingLoader;
+    private AudioCacheApi pendingLoader;
     /**
      * Track index from the AutoPlayTrack launch extra; -1 means none. It is used once, by
      * whichever comes first: the service connection or updateTrackList.
@@ -155,11 +155,11 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
                 if (temp == null || temp.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
-                } else if (playlist.isSame(temp)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(temp)) {
                     playlist = temp;
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(temp);
@@ -194,8 +194,8 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
             // be a new instance.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio243949_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio243949_cache.dat");
         }
 
         @Override
@@ -208,7 +208,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored, which covers -1 (RecyclerView.NO_POSITION) for a row
         // that is no longer bound.
         if (position < 0) {
@@ -233,7 +233,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePosition(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev127586.app859697.extra.TRACK_INDEX", index);
             startService(intent);
@@ -321,7 +321,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -432,7 +432,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = (playlist.isValidIndex(pos)) ? playlist.getItem(pos) : null;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -573,11 +573,11 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
             case 11: //CTX_DOWNLOAD_IN_BACKGROUND:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise be matched to
                         // one another and reuse the first one's extras.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist p = playlist;
                         String t = item2.title;
                         Intent intent = new Intent("com.mivorio.dev127586.app859697.audio.action.PLAY",
@@ -592,7 +592,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev127586.app859697.extra.TITLE", t);
                         }
                         Intent plLoadIntent = Radio243949_PlaylistManager.createLoadIntent(this, "Radio243949_playlist.json");
-                        intent.putExtra("com.mivorio.dev127586.app859697.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), plLoadIntent, 0));
+                        intent.putExtra("com.mivorio.dev127586.app859697.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), plLoadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, intent, 0);
                         if (pendingIntent != null) {
@@ -600,7 +600,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
                             // same request goes through an explicit DOWNLOAD intent, which starts
                             // the service.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item2.uri, false, true, pendingIntent);
+                                cacheService.download(item2.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev127586.app859697.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -622,9 +622,9 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
             case 12: //CTX_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri);
+                            cacheService.downloadFile(item2.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev127586.app859697.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -659,11 +659,11 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
             case 16: //CTX_PAUSE:
                 if (audioService != null && playlist != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    boolean canPause = playlist.isSame(audioServicePlaylist)
+                    boolean canPause = playlist.isSamePlaylist(audioServicePlaylist)
                             && playlist.isCurrentIndex(index);
                     if (canPause) {
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -674,11 +674,11 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
             case 17: //CTX_STOP:
                 if (audioService != null && playlist != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    boolean canStop = playlist.isSame(audioServicePlaylist)
+                    boolean canStop = playlist.isSamePlaylist(audioServicePlaylist)
                             && playlist.isCurrentIndex(index);
                     if (canStop) {
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -692,19 +692,19 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
             case 18: //CTX_STOP_AND_REMOVE:
                 if (audioService != null && playlist != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    boolean canStop = playlist.isSame(audioServicePlaylist)
+                    boolean canStop = playlist.isSamePlaylist(audioServicePlaylist)
                             && playlist.isCurrentIndex(index);
                     boolean refreshList = false;
                     if (canStop) {
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
-                        audioService.releaseCurrent();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         refreshList = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -728,7 +728,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev127586.app859697.extra.FROM_URI", item2.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteFromCache(item2.uri);
                         }
                     }
                 }
@@ -790,7 +790,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
                 // Otherwise only the local cursor moves and the list is redrawn, without starting
                 // playback.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -805,7 +805,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
 
             case R.id.next:
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -990,7 +990,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentTheme == -1) {
-            accentTheme = AppTitles.getDefaultIndex(this);
+            accentTheme = AppTitles.getDefaultTitleIndex(this);
         }
 
         // True when a track-info request was in progress at save time. It shortens the playlist
@@ -1030,7 +1030,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
         // Autoplay happens only on a fresh launch and not when the screen is opened from the
         // notification.
         shouldAutoPlay = savedInstanceState == null && !notification;
-        if (!Radio243949_PlaylistManager.isLoaded(this)) {
+        if (!Radio243949_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio243949_track_types, R.array.Radio243949_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1046,8 +1046,8 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built directly from the resource arrays, so no load
                 // broadcast arrives for it.
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.path = "Radio243949/radio_playlist_0";
-                pb = pb.addTracks(this, R.array.Radio243949_track_files, R.array.Radio243949_track_titles, R.array.Radio243949_track_descriptions, R.array.Radio243949_track_types);
+                pb.name = "Radio243949/radio_playlist_0";
+                pb = pb.fromResources(this, R.array.Radio243949_track_files, R.array.Radio243949_track_titles, R.array.Radio243949_track_descriptions, R.array.Radio243949_track_types);
                 pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 pb.shuffleMode = getPlaylistMode();
                 pb.repeatMode = Playlist.RepeatMode.OFF;
@@ -1072,7 +1072,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
         // The volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1268,8 +1268,8 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
         String shoutcastStats = "";
         if (stats != null && stats != ListenerStats.empty()) {
             trackInfoTitle = info.title;
-            if (stats.getStreamTitle().length() > 0) {
-                trackInfoTitle += EOL + EOL + stats.getStreamTitle();
+            if (stats.getSongTitle().length() > 0) {
+                trackInfoTitle += EOL + EOL + stats.getSongTitle();
             }
 
             String online = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -1295,7 +1295,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
     }
 
     private AudioItem pendingTrack;
-    InfoLoaderTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -1347,7 +1347,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getCacheDirectory(), path).exists();
     }
 
     @Override
@@ -1521,27 +1521,18 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
             // everything else goes through NetworkInfoLoader.
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         // pendingTrack stays set while the loader runs, so onSaveInstanceState can
                         // carry the request across recreation.
                         pendingTrack = item;
-                        InfoLoaderTask.TaskCallbacks callback = new InfoLoaderTask.TaskCallbacks() {
+                        MetadataFetchTask.ResultListener callback = new MetadataFetchTask.ResultListener() {
                             @Override
-                            public void onPreExecute() {
+                            public void onError(String html, int code) {
                             }
 
                             @Override
-                            public void onProgressUpdate(int percent) {
-                            }
-
-                            @Override
-                            public void onCancelled() {
-                            }
-
-                            @Override
-                            public void onPostExecute(Object result) {
-                                ListenerStats stats = (ListenerStats) result;
+                            public void onResult(ListenerStats stats) {
                                 if (stats == null) {
                                     // A null result marks this stream URI as failed, so the next
                                     // request shows the dialog without querying.
@@ -1550,7 +1541,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
                                 showTrackInfo(item, stats);
                             }
                         };
-                        StreamInfoLoader loader = new StreamInfoLoader(callback);
+                        MetadataFetchTask loader = new MetadataFetchTask(callback);
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
                         return;
@@ -1561,21 +1552,9 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingTrack = item;
-                InfoLoaderTask.TaskCallbacks callback = new InfoLoaderTask.TaskCallbacks() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onPreExecute() {
-                    }
-
-                    @Override
-                    public void onProgressUpdate(int percent) {
-                    }
-
-                    @Override
-                    public void onCancelled() {
-                    }
-
-                    @Override
-                    public void onPostExecute(Object result) {
+                    public void onTrackInfo(TrackInfo result) {
                         // For non-stream tracks the loader result is not used; the dialog is
                         // filled from the item alone.
                         showTrackInfo(item, null);
@@ -1640,10 +1619,10 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
                 // rows and scroll view of the current dialog.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing and cancelling clear showingTrackInfo, so a
@@ -1651,14 +1630,14 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -1830,7 +1809,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1871,11 +1850,11 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev127586.app859697.Radio243949.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio243949_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio243949_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1900,11 +1879,11 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev127586.app859697.Radio243949.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Radio243949_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio243949_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1966,7 +1945,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
         accentColor = primaryColor;
         int nTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (nTheme != 0) {
-            accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.getThemeStyle(this, nTheme), primaryColor);
+            accentColor = ThemeAttrs.getTintedColor(ThemeAttrs.getThemeStyle(this, nTheme), primaryColor);
         }
         // Change the image button colors
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2011,7 +1990,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
      * service-driven UI updates.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Stops blinking the elapsed time and leaves it visible.
@@ -2144,8 +2123,8 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
             Playlist remotePlaylist = audioService.getPlaylist();
             if (remotePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!remotePlaylist.matches((Object) this.playlist)) {
-                    if (remotePlaylist.isSame(playlist)) {
+                if (!remotePlaylist.isSameObject(this.playlist)) {
+                    if (remotePlaylist.isSamePlaylist(playlist)) {
                         int lastPlaylistIndex = remotePlaylist.getCurrentIndex();
                         boolean foundItem = false;
                         if (lastPlaylistIndex != -1) {
@@ -2200,7 +2179,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean sameItem = playlist.isSame(audioService.getPlaylist());
+                boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another list. A
                 // paused track of this playlist is never restarted. The pending flags are cleared
                 // either way.
@@ -2210,7 +2189,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
                 pendingAutoPlayTrack = -1;
                 shouldAutoPlay = false;
             } else if (shouldAutoPlay) {
-                boolean sameItem = playlist.isSame(audioService.getPlaylist());
+                boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameItem)) {
                     playTrackAt(0);
                 }
@@ -2223,14 +2202,14 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev127586.app859697.Radio243949.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio243949_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.path = "Radio243949/radio_playlist_0";
+        pb.name = "Radio243949/radio_playlist_0";
         pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pb.shuffleMode = getPlaylistMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
         pb.ownerClassName = getClass().getName();
         // The template playlist is stored before startService, so it is already set when the
         // manager handles the EXPAND intent.
-        Radio243949_PlaylistManager.setPendingPlaylist(pb.build());
+        Radio243949_PlaylistManager.setCurrentPlaylist(pb.build());
         intent.putExtra("com.mivorio.dev127586.app859697.PlaylistManager.extra.FILES_RES_ID", R.array.Radio243949_track_files);
         intent.putExtra("com.mivorio.dev127586.app859697.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio243949_track_titles);
         intent.putExtra("com.mivorio.dev127586.app859697.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio243949_track_descriptions);
@@ -2247,7 +2226,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
                 null, this, Radio243949_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev127586.app859697.PlaylistManager.extra.FILENAME", "Radio243949_playlist.json");
         // As with expand, the playlist is stored before the SAVE intent is sent.
-        Radio243949_PlaylistManager.setPendingPlaylist(playlist);
+        Radio243949_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2259,7 +2238,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -2310,7 +2289,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
         // When the refresh item does not exist yet, progressWhenReady records the request so
         // onCreateOptionsMenu can start it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             setReady = true;
         }
@@ -2319,7 +2298,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2411,7 +2390,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
         // is reloaded with a one-day maximum age (86,400,000 ms). Other statuses do nothing.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus result = Radio243949_PlaylistManager.getStatus(this);
+            PlaylistStatus result = Radio243949_PlaylistManager.readStatus(this);
             if (result == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {
@@ -2482,7 +2461,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
 
         // An expandable list that the manager has not saved is saved before the screen goes to the
         // background.
-        if (playlistExpandable && !Radio243949_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio243949_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2622,10 +2601,10 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean canDownload = NetworkState.isAvailable();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist, current is AudioItem.empty(), and isCurrent is then
                     // only used together with isServicePlaylist.
                     AudioItem current = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2634,21 +2613,21 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameAs(current);
-                            if (activity.cacheService.hasItem(uri)) {
+                            boolean isCurrent = track.matches(current);
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A track marked cached whose file is gone, or whose storage is
                                 // unavailable, is marked uncached.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2656,12 +2635,12 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only when downloading is allowed and the
                                 // track is downloadable and not a live stream.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
-                                        activity.cacheService.download(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2681,7 +2660,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2694,21 +2673,21 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
