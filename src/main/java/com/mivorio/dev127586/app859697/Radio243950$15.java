@@ -11,14 +11,15 @@ final class Radio243950$15 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onResult(ListenerStats stats) {
-        Radio243950.showTrackInfo(this.radio, this.item, stats);
+        this.radio.showTrackInfo(this.item, stats);
     }
 
     @Override
     public final void onError(String html, int code) {
-        // Only codes -3 and -1 keep the returned html. Every other error code is ignored.
+        // Only codes -3 and -1 (a page came back but did not parse) mark the stream's uri as
+        // bad. Every other error code is ignored.
         if (code == -3 || code == -1) {
-            this.radio.lastBadHtml = html;
+            this.radio.lastBadHtml = this.item.uri;
         }
 
     }

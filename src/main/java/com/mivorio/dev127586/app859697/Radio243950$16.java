@@ -12,7 +12,8 @@ final class Radio243950$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.radio.removeDialog(3);
-        Radio243950.clearTrackInfo(this.radio);
+        this.radio.trackInfoLoader = null;
+        this.radio.trackInfoItem = null;
         this.radio.trackInfoTitle = this.item.title;
         // A null info still shows the dialog, but with blank artist, album and year rather than
         // values left from an earlier track.
@@ -28,10 +29,10 @@ final class Radio243950$16 implements TrackInfoCallback {
 
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio243950.refreshTrackInfoViews(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         // Runs after showingTrackInfo is set, so the refresh sees it as true.
-        Radio243950.refreshPlaybackUi(this.radio);
+        this.radio.updatePlaybackUi();
         this.radio.showDialog(2);
     }
 }

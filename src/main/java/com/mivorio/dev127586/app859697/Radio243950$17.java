@@ -16,16 +16,17 @@ final class Radio243950$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio243950.clearTrackInfo(this.radio);
+        this.radio.trackInfoLoader = null;
+        this.radio.trackInfoItem = null;
         // This refresh runs before showingTrackInfo becomes true.
-        Radio243950.refreshPlaybackUi(this.radio);
+        this.radio.updatePlaybackUi();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio243950.refreshTrackInfoViews(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -94,18 +94,18 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
     private int primaryColor = 0xdfffffff;
     private int secondaryColor = 0xdfffffff;
 
-    private static MivorioActivity.ThemeHelper themeHelper;
+    private static MivorioActivity.ParentResolver themeHelper;
     int themeColor = -1;
 
     static {
-        themeHelper = new MivorioActivity.ThemeHelper();
+        themeHelper = new MivorioActivity.ParentResolver();
     }
 
     private LocalBroadcastManager broadcastManager;
     private AudioService audioService;
 
     private Playlist playlist;
-    private CacheTask pendingTask;
+    private AudioCacheApi pendingTask;
 
     int trackInfoScrollY;
     boolean showingTrackInfo;
@@ -158,8 +158,8 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
     AudioItem trackInfoItem;
 
     /**
-     * Null is never new. Any other value is new unless it equals the last uri whose metadata was
-     * fetched.
+     * Null is never new. Any other value is new unless it equals the last uri whose stats page
+     * came back unreadable.
      */
     private boolean hasNewHtml(String html) {
         if (html == null) {
@@ -174,7 +174,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String path) {
         return (cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCacheDirectory(), path).exists();
     }
 
     /**
@@ -192,8 +192,8 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
             // With no playlist or no cache service, nothing is checked and false is returned.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // Check every cached item to sync up its file and state.
-                final boolean advancedCacheSupport = NetworkState.isCacheSupported();
-                final boolean downloadsAllowed = NetworkState.isDownloadAllowed();
+                final boolean advancedCacheSupport = NetworkState.isStorageAvailable();
+                final boolean downloadsAllowed = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
                     // playing is true only when the service holds this same playlist. Otherwise
@@ -213,15 +213,15 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.isSameItem(playingItem);
+                            boolean isPlayingItem = item.matches(playingItem);
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem ci = activity.cacheService.getItem(uri);
 
                                 if (ci.cached) {
                                     // File is flagged as cached. Make sure it is.
                                     final boolean cachedFileOk = advancedCacheSupport &&
-                                            activity.hasCachedFile(ci.cachedPath);
+                                            activity.hasCachedFile(ci.fileName);
                                     // When cache support is off, the cached flag is always
                                     // cleared, even if the file exists.
                                     if (!cachedFileOk) {
@@ -232,7 +232,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                                     // Item is not flagged as cached. Check to see if it is anyway.
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                         final boolean cachedFileOk = advancedCacheSupport &&
-                                                activity.hasCachedFile(ci.cachedPath);
+                                                activity.hasCachedFile(ci.fileName);
                                         // A DOWNLOADED entry with its file present gains the
                                         // cached flag. Without the file it falls back to NONE.
                                         // Either way the list is marked changed.
@@ -252,7 +252,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                                 // and never for live streams or non-cacheable items. Otherwise
                                 // they stay QUEUED.
                                 if (downloadsAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -291,20 +291,20 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem ci = activity.cacheService.getItem(uri);
 
                                 if (ci.cached) {
                                     // File is flagged as cached. Make sure it is.
                                     final boolean cachedFileOk = advancedCacheSupport &&
-                                            activity.hasCachedFile(ci.cachedPath);
+                                            activity.hasCachedFile(ci.fileName);
                                     if (!cachedFileOk) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean cachedFileOk = advancedCacheSupport &&
-                                            activity.hasCachedFile(ci.cachedPath);
+                                            activity.hasCachedFile(ci.fileName);
                                     if (cachedFileOk) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -698,7 +698,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist currentPlayingList = audioService.getPlaylist();
             if (currentPlayingList != null) {
-                Playlist.init();
+                Playlist.ensureLoaded();
                 // Callers assign the new list to playlist before calling, so this test skips the
                 // index remap only when the service already holds that very object.
                 if (!currentPlayingList.isSameObject(playlist)) {
@@ -711,7 +711,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                     // what the service reports as current. Otherwise the playing item is looked up
                     // in the new list, first as an item and then by uri.
                     int nowPlayingIndex = currentPlayingList.getCurrentIndex();
-                    if ((nowPlayingIndex == -1) || !AudioItem.sameItems(currentPlayingList.getItem(nowPlayingIndex),
+                    if ((nowPlayingIndex == -1) || !AudioItem.areSame(currentPlayingList.getItem(nowPlayingIndex),
                             audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
@@ -748,7 +748,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int value = audioService.getPosition();
+                    int value = audioService.getCurrentPosition();
                     if (value != -1) {
                         seekBar.setProgress(value);
                         String text = TimeFormat.format(value);
@@ -765,7 +765,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(this, progressDelay);
                     }
                 } else {
-                    int value = audioService.getPosition();
+                    int value = audioService.getCurrentPosition();
                     if (value != -1) {
                         String text = TimeFormat.format(value);
                         setTimeText(text);
@@ -824,7 +824,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasStyle(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -906,7 +906,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
             // Prev and next go through the service only when it plays this list. Otherwise only
             // the list cursor moves, with no playback.
             if (isPlaylistPlaying()) {
-                Intent i = new Intent(audioService.getPrevAction(), null,
+                Intent i = new Intent(audioService.getRewindAction(), null,
                         this, audioService.getClass());
                 startService(i);
             } else {
@@ -922,7 +922,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlaylistPlaying()) {
-                Intent i = new Intent(audioService.getNextAction(), null,
+                Intent i = new Intent(audioService.getSkipAction(), null,
                         this, audioService.getClass());
                 startService(i);
             } else {
@@ -1121,7 +1121,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
 
         // A playlist that can expand is loaded from its saved file, and expansion follows if that
         // fails. Otherwise the list is built from the resource arrays right away.
-        if (!Radio243950_PlaylistManager.isExpanded(this)) {
+        if (!Radio243950_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio243950_track_types, R.array.Radio243950_track_files);
             if (playlistExpandable) {
@@ -1209,9 +1209,9 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Both dismissal paths clear showingTrackInfo, so the dialog is
@@ -1219,13 +1219,13 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case REQ_GET_TRACK_INFO: {
@@ -1342,7 +1342,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
 
                 // The share text comes from the service while it is active, and otherwise from the
                 // list's current item. The app title is the last fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
                             (!nowPlayingText.equals(getString(R.string.no_track)))) {
@@ -1609,17 +1609,11 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) // The item is a Shoutcast stream.
                 {
                     // For live streams, metadata is fetched only when the uri differs from the
-                    // last one fetched. lastBadHtml is set to the uri after each fetch, so asking
-                    // twice for the same stream shows the dialog with no listener stats.
+                    // last one whose stats page was unreadable. Radio243950$15 sets lastBadHtml to
+                    // that uri, so asking again for that stream shows the dialog with no stats.
                     if (this.hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask loader = new MetadataFetchTask(new AudioItemDownloaderListener() {
-                            public void audioItemCompleted(final AudioItem item, final ListenerStats stats) {
-                                lastBadHtml = item.uri;
-
-                                showTrackInfo(item, stats);
-                            }
-                        });
+                        MetadataFetchTask loader = new MetadataFetchTask(new Radio243950$15(this, item));
                         trackInfoLoader = loader;
                         loader.execute(item.uri);
                     } else {
@@ -1629,35 +1623,8 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                     // An ordinary audio file. Get its tags.
                     final AudioItem item2 = item;
                     trackInfoItem = item;
-                    AudioItemDownloaderListener l = new AudioItemDownloaderListener() {
-                        public void audioItemCompleted(final AudioItem item, final ListenerStats stats) {
-                            // The result is applied on the handler's thread, the one the activity
-                            // was created on, so dialogs and fields change only there.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(REQ_GET_TRACK_INFO);
-                                        trackInfoLoader = null;
-                                        trackInfoItem = null;
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = item.artist;
-                                        trackInfoAlbum = item.album;
-                                        trackInfoYear = item.year;
-                                        // Ordinary files have no stream statistics or description,
-                                        // so those fields are emptied and their rows are hidden.
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = "";
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    // The tags arrive on the main thread and Radio243950$16 shows them.
+                    TrackInfoCallback l = new Radio243950$16(this, item2);
 
                     if (item2.isAsset()) {
                         AssetInfoLoader loader = new AssetInfoLoader(l);
@@ -1678,14 +1645,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(REQ_GET_TRACK_INFO);
-                                        String message = getString(R.string.error_getting_track_info_with_message);
-                                        Toast.makeText(Radio243950.this, message + " " + item2.uri, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Radio243950$18(this));
                             }
                         }
                     } else {
@@ -1708,7 +1668,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoLoader = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1902,7 +1862,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist to disk.
-        if (playlistExpandable && !Radio243950_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio243950_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1961,7 +1921,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
         if (colorOverride == -1) {
             int id = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                primaryColor = ThemeAttrs.getTextColor(ThemeAttrs.resolveTheme(this, id));
+                primaryColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemeStyle(this, id));
             }
         } else {
             primaryColor = colorOverride;
@@ -1971,7 +1931,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int id = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            secondaryColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.resolveTheme(this, id), primaryColor);
+            secondaryColor = ThemeAttrs.getTintedColor(ThemeAttrs.getThemeStyle(this, id), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2027,7 +1987,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackMenuCreate(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -2227,7 +2187,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
 
                     if ((audioItem != null) &&
-                            audioItem.isCacheable() &&
+                            audioItem.isDownloadable() &&
                             !audioItem.type.isLiveStream()) {
 
                         // Each PendingIntent gets its own request code from IdGenerator. With
@@ -2246,7 +2206,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                             i.putExtra("com.mivorio.dev127586.app859697.extra.PLAYLIST_ID", p.id);
                         }
                         i.putExtra("com.mivorio.dev127586.app859697.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio243950_PlaylistManager.getPrefix());
+                                Radio243950_PlaylistManager.getKeyPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             i.putExtra("com.mivorio.dev127586.app859697.extra.TITLE", title);
                         }
@@ -2291,7 +2251,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
 
                     if ((audioItem != null) &&
-                            audioItem.isCacheable() &&
+                            audioItem.isDownloadable() &&
                             !audioItem.type.isLiveStream()) {
 
                         if (cacheService == null) {
@@ -2382,15 +2342,15 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is pulled from the service only when titleView is null, as after
                 // onStop or playTrack. Otherwise broadcasts keep it current.
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
-                int value = audioService.getPosition();
+                int value = audioService.getCurrentPosition();
 
                 if (value != -1) {
                     String text = TimeFormat.format(value);
@@ -2808,12 +2768,12 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClick,
                                       DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2914,7 +2874,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
         boolean waitingForMenu = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             waitingForMenu = false;
         }
 
@@ -2925,7 +2885,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressWhenReady = false;
