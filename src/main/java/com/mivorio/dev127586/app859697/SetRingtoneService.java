@@ -75,18 +75,19 @@ public class SetRingtoneService extends IntentService {
             dir.mkdirs();
             values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getPath());
         }
-        Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        if (sound == null) {
-            throw new IOException("MediaStore refused " + name);
-        }
-        try (InputStream in = getAssets().open(assetPath);
-             OutputStream out = getContentResolver().openOutputStream(sound)) {
+        try (InputStream in = getAssets().open(assetPath)) {
+            Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (sound == null) {
+                throw new IOException("MediaStore refused " + name);
+            }
+            OutputStream out = getContentResolver().openOutputStream(sound);
             byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
+            out.close();
+            return sound;
         }
-        return sound;
     }
 }

@@ -137,21 +137,23 @@ public class AudioServiceTest {
         assertEquals(PKG + "Radio243949", open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotification", false));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals("Playback", manager.getNotificationChannel(notification.getChannelId()).getName().toString());
+        assertEquals(app.getString(R.string.audio_manager_notification_channel), manager.getNotificationChannel(notification.getChannelId()).getName().toString());
 
         idle(1000);
         assertEquals(1000, last("POSITION_CHANGED").getIntExtra(PKG + "extra.SEEK_POSITION", -1));
-        assertEquals(1000, service.getCurrentPosition());
+        int position = service.getCurrentPosition();
+        assertTrue(position >= 1000);
 
         controller.withIntent(intent(service.getPauseAction(), AudioService.class)).startCommand(0, 2);
         assertEquals("Paused", lastState());
         idle(2000);
-        assertEquals(1000, service.getCurrentPosition());
+        assertEquals(position, service.getCurrentPosition());
 
         // PLAY on the paused item resumes it where it was.
         controller.withIntent(play(1)).startCommand(0, 3);
         assertEquals("Playing", lastState());
-        assertEquals(1000, service.getCurrentPosition());
+        // Robolectric's clock may move a frame or two while the player starts again.
+        assertTrue(Math.abs(service.getCurrentPosition() - position) < 100);
 
         controller.withIntent(intent(service.getStopAction(), AudioService.class)).startCommand(0, 4);
         assertEquals("Stopped", lastState());

@@ -1,0 +1,135 @@
+package com.mivorio.dev127586.app859697;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import stubs.RadioServer;
+
+/**
+ * Plays the host's part for a Radio screen under Robolectric, as Android and the launcher do: it
+ * opens the screen from its launcher intent, hands the bound AudioService over, runs each service
+ * the screen starts and idles the loopers. The stand-in radio server answers on localhost:8000,
+ * where the screens' arrays point.
+ */
+class ScreenHost {
+    private static RadioServer radio;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final ServiceController<AudioService> audio;
+
+    ScreenHost() throws IOException {
+        if (radio == null) {
+            try {
+                radio = RadioServer.start(RadioServer.DEFAULT_PORT);
+            } catch (java.net.BindException inUse) {
+                // Started already by a test class that runs in another Robolectric sandbox.
+            }
+        }
+        // Robolectric's MediaPlayer plays nothing: every data source "prepares" as a 3 s track.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        audio = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audio.get().onBind(new Intent()));
+    }
+
+    /** The intent the launcher sends for the screen, resolved from the manifest's MAIN/LAUNCHER entries. */
+    static Intent launcherIntent(Class<? extends Activity> screen) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
+            if (info.activityInfo.name.equals(screen.getName())) {
+                return new Intent(main).setClassName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+        }
+        throw new AssertionError(screen.getName() + " has no launcher entry");
+    }
+
+    <T extends Activity> ActivityController<T> open(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, launcherIntent(screen)).setup();
+        settle();
+        return controller;
+    }
+
+    /** Runs the services started so far, and what they start, until all is idle. */
+    void settle() {
+        Intent next;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(app).getNextStartedService();
+            if (next != null) {
+                run(next);
+            }
+        } while (next != null);
+    }
+
+    private void run(Intent intent) {
+        try {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            ran.add(intent.getAction());
+            if (cls == AudioService.class) {
+                audio.get().onStartCommand(intent, 0, 1);
+                return;
+            }
+            ServiceController<?> controller = Robolectric.buildService(cls.asSubclass(android.app.Service.class), intent).create();
+            if (controller.get() instanceof IntentService) {
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(controller.get(), intent);
+            } else {
+                controller.startCommand(0, 1);
+            }
+            controller.destroy();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Actions of the services run so far, e.g. "...PlaylistManager.action.EXPAND". */
+    final java.util.List<String> ran = new java.util.ArrayList<>();
+
+    /** Builds the row's context menu as a long press does and returns its entry of the group. */
+    static MenuItem contextItem(Activity screen, int row, int group) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("row " + row + " has no context entry of group " + group);
+    }
+
+    /** The text of a TextView in the dialog shown last. */
+    static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    /** Waits (bounded) for background work such as AsyncTasks, delivering results on the main looper. */
+    void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            settle();
+        }
+    }
+}
