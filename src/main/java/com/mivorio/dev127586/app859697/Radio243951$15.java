@@ -20,27 +20,28 @@ final class Radio243951$15
     private final AudioItem item;
 
 	/**
-	 * Handles a successfully resolved track
-	 * @param track The resolved track
+	 * Handles the fetched stats, or null when the fetch failed
+	 * @param track The station's stats
 	 */
     @Override
-    public final void onTrackResolved(ResolvedTrack track)
+    public final void onResult(ListenerStats track)
     {
-        outer.onFinishedResolvingTrack(item, track);
+        outer.showTrackInfo(item, track);
     }
 
 	/**
-	 * Handles a failed fetch. Keeps the html for the failure codes -3 and -1.
+	 * Handles a failed fetch. Records the item's uri for the failure codes -3 and -1.
 	 * @param html HTML returned, or null
 	 * @param failCode Error code returned
 	 */
     @Override
-    public final void onFetchFailed(String html, int failCode)
+    public final void onError(String html, int failCode)
     {
-        // Only failure codes -3 and -1 keep the HTML. Other codes leave lastBadHtml unchanged.
+        // Only failure codes -3 and -1 (a page that is not a stats page) mark the stream as bad,
+        // so the next request skips the fetch. Other codes leave lastBadHtml unchanged.
         if ((failCode == -3) || (failCode == -1))
         {
-            outer.lastBadHtml = html;
+            outer.lastBadHtml = item.uri;
         }
     }
 }

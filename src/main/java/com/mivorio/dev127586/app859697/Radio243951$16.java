@@ -17,11 +17,12 @@ final class Radio243951$16
     private final AudioItem item;
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
 
-        outer.showTrackInfo();
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
 
         outer.trackInfoTitle = item.title;
         // When no info arrives, the artist, album and year are cleared, so values from an earlier
@@ -41,12 +42,10 @@ final class Radio243951$16
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        // All fields are set before updateTrackInfo and showDialog, so the dialog reads the
-        // current item.
-        outer.updateTrackInfo();
+        // All fields are set before showDialog, so the dialog reads the current item.
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -21,8 +21,8 @@ final class Radio243951$17
     {
         outer.removeDialog(3);
 
-        outer.showTrackInfo();
-        outer.prepareTrackInfoDialog();
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
 
         // Only the title and description come from the item. The other fields are cleared so
         // nothing from an earlier track remains.
@@ -33,7 +33,7 @@ final class Radio243951$17
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.updateTrackInfo();
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);

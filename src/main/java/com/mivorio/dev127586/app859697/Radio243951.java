@@ -156,7 +156,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 	boolean showingTrackInfo;
 	String trackInfoTitle;
 	private View trackInfoView;
-	TrackInfoTask trackInfoTask;
+	TrackInfoLoader trackInfoTask;
 	int trackInfoScrollY;
 
 	@Override
@@ -168,7 +168,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 		playTrack(track);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Radio", "Play", "Radio243951");
+		Analytics.logEvent("Radio", "Play", "Radio243951");
 	}
 
 	private void playTrack(int trackIdx) {
@@ -332,7 +332,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean hasTelephony() {
@@ -371,7 +371,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.mivorio.dev127586.app859697.SetRingtoneService.AUDIO_ITEM", track);
-					intent.putExtra("com.mivorio.dev127586.app859697.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.mivorio.dev127586.app859697.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.mivorio.dev127586.app859697.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
@@ -394,7 +394,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds a reference to the service, and the service is taken from it.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 
@@ -447,7 +447,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// The shared cache file is selected before the per-screen file is merged into it and
@@ -509,7 +509,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppTitles.getTitleIndex(this);
+			themeColor = AppTitles.getDefaultTitleIndex(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -548,7 +548,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 
 		// While the playlist manager is already running, no second load is started. Only the flags
 		// are restored and the refresh spinner is resumed.
-		if (!Radio243951_PlaylistManager.isRunning(this)) {
+		if (!Radio243951_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio243951_track_types, R.array.Radio243951_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -581,7 +581,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -622,9 +622,9 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 	private void applyToolbarTheme(int titleFontColor) {
 		// -1 means: take the title color from the toolbar theme
 		if (titleFontColor == -1) {
-			int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				titleFontColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getSwatch(this, toolbarTheme));
+				titleFontColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemeStyle(this, toolbarTheme));
 				primaryColor = titleFontColor;
 			}
 		} else {
@@ -633,9 +633,9 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 		// tintedColor follows primaryColor unless a toolbar theme supplies a tinted variant.
 		tintedColor = primaryColor;
 
-		int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			tintedColor = ThemeAttrs.getTintedColor(ThemeAttrs.getSwatch(this, toolbarTheme), primaryColor);
+			tintedColor = ThemeAttrs.getTintedColor(ThemeAttrs.getThemeStyle(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView playImg = (ImageView) findViewById(R.id.play);
@@ -720,7 +720,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
@@ -763,7 +763,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 
 		// The template list is handed over through a static setter before the service starts, and
 		// the manager expands it from the resource ids in the extras.
-		Radio243951_PlaylistManager.setPlaylist(builder.build());
+		Radio243951_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev127586.app859697.PlaylistManager.extra.FILES_RES_ID", R.array.Radio243951_track_files);
 		intent.putExtra("com.mivorio.dev127586.app859697.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio243951_track_titles);
@@ -780,7 +780,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 	private void startRefreshAnimation() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -789,7 +789,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -902,7 +902,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 
 			case R.id.share: {
 				String msg = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String sn = audioService.getNowPlayingText();
 					// The no-track placeholder is never shared as a title.
 					if (sn != null && sn.length() > 0 && !sn.equals(getString(R.string.no_track))) {
@@ -910,7 +910,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 					}
 
 					AudioItem ai = audioService.getCurrentItem();
-					if (ai != null && ai.isShareable()) {
+					if (ai != null && ai.isRemote()) {
 						if (msg.length() > 0) {
 							msg += " ";
 						}
@@ -937,7 +937,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Refresh", "Radio243951");
+				Analytics.logEvent("Radio", "Refresh", "Radio243951");
 				result = true;
 			}
 			break;
@@ -1055,7 +1055,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 		if (playlistExpandable) {
 			AdManager.reset();
 
-			PlaylistStatus status = Radio243951_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio243951_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1307,7 +1307,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Radio243951_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio243951_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					// The loaded list takes the stored repeat and shuffle modes before it reaches
 					// the service or the adapter, so both see the same modes.
@@ -1352,7 +1352,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Radio243951_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio243951_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1394,11 +1394,11 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isShared();
+				Playlist.ensureLoaded();
 				// Only a service list that differs from this screen's current list but matches the
 				// new one needs its track re-located. When the service already plays this screen's
 				// list, the new list is handed over with its own current index.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1407,7 +1407,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 					// the item the service reports as current. Otherwise the playing item is
 					// looked up in the new list by item first and then by URI, and -1 means it was
 					// not found.
-					if (curTrack == -1 || !AudioItem.isSame(servicePlaylist.getItem(curTrack), audioService.getCurrentItem())) {
+					if (curTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(curTrack), audioService.getCurrentItem())) {
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
 							curTrack = newPlaylist.indexOf(serviceTrack);
@@ -1427,7 +1427,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 				// Copies the live playback state into the new list so rows render as playing or
 				// paused. This runs whenever the service has a list, whether or not the track was
 				// re-located.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.state = audioService.getState();
 			}
 			// This is reached unless the early return above fired, so the service ends up holding
 			// the new list even when it was playing a different one before.
@@ -1540,7 +1540,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 							if (list != null) {
 								completionIntent.putExtra("com.mivorio.dev127586.app859697.extra.PLAYLIST_ID", list.id);
 							}
-							completionIntent.putExtra("com.mivorio.dev127586.app859697.extra.PLAYLIST_MANAGER_PREFIX", Radio243951_PlaylistManager.getPrefix());
+							completionIntent.putExtra("com.mivorio.dev127586.app859697.extra.PLAYLIST_MANAGER_PREFIX", Radio243951_PlaylistManager.getPrefsName());
 							if (title != null && !title.isEmpty()) {
 								completionIntent.putExtra("com.mivorio.dev127586.app859697.extra.TITLE", title);
 							}
@@ -1577,7 +1577,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 						AudioItem track = playlist.getItem(position);
 						if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.startDownload(track.uri);
+								cacheService.downloadFile(track.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev127586.app859697.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev127586.app859697.extra.FROM_URI", track.uri);
@@ -1638,11 +1638,11 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 							audioService.setAutoPlay(false);
 							audioService.resetPosition();
 							if (cacheService != null) {
-								cacheService.setItemProgress(playlist.getItemUri(position), 0);
+								cacheService.setItemProgress(playlist.getUri(position), 0);
 							}
 							updateList = true;
 						} else if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getItemUri(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 							updateList = true;
 						}
 						if (updateList) {
@@ -1660,7 +1660,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 						AudioItem track = playlist.getItem(position);
 						if (track != null) {
 							if (cacheService != null) {
-								cacheService.deleteDownload(track.uri);
+								cacheService.deleteFromCache(track.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev127586.app859697.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev127586.app859697.extra.FROM_URI", track.uri);
@@ -1677,7 +1677,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 			if (trackPlayEvent) {
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio243951");
+				Analytics.logEvent("Radio", "Play", "Radio243951");
 			}
 			return true;
 
@@ -1709,7 +1709,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Radio", "Play", "Radio243951");
+				Analytics.logEvent("Radio", "Play", "Radio243951");
 			}
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
@@ -1723,7 +1723,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 			// With the service on another list or unbound, previous and next move only this list's
 			// cursor and redraw the rows.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1735,7 +1735,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 			}
 		} else if (viewId == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.next(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1828,7 +1828,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1859,7 +1859,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 		Intent intent = new Intent("com.mivorio.dev127586.app859697.Radio243951.PlaylistManager.action.SAVE", null, this, Radio243951_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev127586.app859697.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
 		// The list is handed over statically before the save request is started.
-		Radio243951_PlaylistManager.setPlaylist(playlist);
+		Radio243951_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1903,7 +1903,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 				result = sn;
 				// The URI is appended only for shareable items when there is a title. Without a
 				// title the URI alone is used.
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -2000,22 +2000,22 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 
 			case DIALOG_TRACK_INFO_ID:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -2184,34 +2184,28 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 					// Otherwise an empty result is shown straight away.
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						final MetadataLoader listener = new MetadataLoader() {
-							@Override
-							public void onComplete(String url, ResolvedTrack result) {
-								showTrackInfo(item, result);
-							}
-						};
-						StreamInfoTask ft = new StreamInfoTask(listener);
+						MetadataFetchTask ft = new MetadataFetchTask(new Radio243951$15(this, item));
 						trackInfoTask = ft;
 						ft.execute(item.uri);
 					} else {
-						showTrackInfo(item, ResolvedTrack.empty());
+						showTrackInfo(item, ListenerStats.empty());
 					}
 
 				} else {
 					trackInfoItem = item;
-					final MetadataLoader listener = new MetadataLoader() {
+					final TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onComplete(String resolvedUrl, ResolvedTrack result) {
-							showTrackInfo(item, result);
+						public void onTrackInfo(TrackInfo result) {
+							showTrackInfo(item, null);
 						}
 					};
 
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(listener);
+						AssetInfoLoader task = new AssetInfoLoader(listener);
 						trackInfoTask = task;
 						try {
 							String urlPath = item.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								// Asset paths are relative to the playlist's asset folder when it
 								// is set. For example, folder "a" and URI "b.mp3" open "a/b.mp3".
@@ -2233,7 +2227,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 							}
 						}
 					} else {
-						RemoteInfoTask task = new RemoteInfoTask(listener);
+						NetworkInfoLoader task = new NetworkInfoLoader(listener);
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}
@@ -2252,7 +2246,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ResolvedTrack info) {
+	void showTrackInfo(final AudioItem item, final ListenerStats info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		// mainHandler was created on the main thread, so the dialog work runs there even when a
@@ -2269,7 +2263,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 					trackInfoShoutcast = "";
 					// The identity comparison skips the empty result, and then only the station
 					// title is shown.
-					if (info != null && info != ResolvedTrack.empty()) {
+					if (info != null && info != ListenerStats.empty()) {
 						String separator = System.getProperty("line.separator");
 
 						if (info.getSongTitle().length() > 0) {
@@ -2311,7 +2305,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	private void showToast(String msg) {
@@ -2379,7 +2373,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 		super.onStop();
 
 		// The list is saved only when expandable, and never while the manager is still saving.
-		if (playlistExpandable && !Radio243951_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio243951_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2438,7 +2432,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2522,8 +2516,8 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 			boolean modified = false;
 
 			if (playlist2 != null && activity.cacheService != null) {
-				boolean connected = NetworkState.isConnected();
-				boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+				boolean connected = NetworkState.isStorageAvailable();
+				boolean autoDownload = NetworkState.isAvailable();
 
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2541,12 +2535,12 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 						if (activity.cacheService.containsItem(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							if (cacheItem.cached) {
-								// A cached flag is dropped when offline or when the file is gone.
+								// A cached flag is dropped when storage is unavailable or when the file is gone.
 								if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
 									activity.cacheService.setItemFlag(uri, false);
 									modified = true;
 								}
-							} else if (cacheItem.status == CacheState.DOWNLOADED) {
+							} else if (cacheItem.state == CacheState.DOWNLOADED) {
 								if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setItemFlag(uri, true);
 								} else {
@@ -2555,12 +2549,12 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 								modified = true;
 							}
 
-							CacheState cacheState = cacheItem.status;
+							CacheState cacheState = cacheItem.state;
 							// Queued items start downloading only when auto download is allowed,
 							// and never for live streams.
 							if (autoDownload && cacheState == CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.cacheService.startDownload(item.uri);
+									activity.cacheService.downloadFile(item.uri);
 								}
 							} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!sameList || !isCurrent)) {
 								activity.cacheService.setItemStatus(uri, CacheState.STOPPED);
@@ -2602,7 +2596,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 								}
 								activity.cacheService.setItemFlag(uri, false);
 							} else {
-								if (cacheItem.status != CacheState.DOWNLOADED) {
+								if (cacheItem.state != CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
