@@ -1,0 +1,178 @@
+package com.mivorio.dev127586.app859697;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import stubs.RadioServer;
+
+/** Radio243951 run as a user runs it, with ScreenHost playing the host's part. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio243951Test {
+    private static final String MANAGER = "com.mivorio.dev127586.app859697.Radio243951.PlaylistManager.action.";
+    private ScreenHost host;
+    private ActivityController<Radio243951> controller;
+    private Radio243951 screen;
+
+    @Before
+    public void open() throws Exception {
+        host = new ScreenHost();
+        controller = host.open(Radio243951.class);
+        screen = controller.get();
+    }
+
+    private AudioService.PlaybackState state() {
+        return host.audio.get().getState();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        host.settle();
+    }
+
+    private void tap(int row) {
+        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.performClick();
+        host.settle();
+    }
+
+    private void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        host.settle();
+    }
+
+    @Test
+    public void listIsExpandedSavedAndLoadedFromItsFileOnTheNextStart() {
+        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertTrue(host.ran.contains(MANAGER + "EXPAND"));
+        assertTrue(new File(screen.getFilesDir(), "Radio243951_playlist.json").exists());
+
+        controller.pause().stop().destroy();
+        host.ran.clear();
+        screen = host.open(Radio243951.class).get();
+        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertTrue(host.ran.contains(MANAGER + "LOAD"));
+        assertFalse(host.ran.contains(MANAGER + "EXPAND"));
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheTimeFollows() {
+        tap(1);
+        assertEquals(AudioService.PlaybackState.Playing, state());
+        assertEquals("Live stream", text(R.id.track_title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("0:02", text(R.id.time_current));
+    }
+
+    @Test
+    public void playPauseAndStopDriveTheServiceAndTheTimeBlinksWhilePaused() {
+        // Play sends the list's current index; a fresh start (no autoplay here) has none, so nothing plays.
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Stopped, state());
+        tap(0);
+        click(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, state());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, state());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, state());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+        View time = screen.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertNotEquals(before, time.getVisibility());
+    }
+
+    @Test
+    public void optionsMenuSharesRefreshesSetsModesAndStops() {
+        tap(1);
+        menu(R.id.share);
+        Intent share = shadowOf(screen.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Live stream http://localhost:8000/stream", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        host.ran.clear();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        assertNotNull(toolbar.getMenu().findItem(R.id.refresh).getActionView());
+        host.settle();
+        assertTrue(host.ran.contains(MANAGER + "EXPAND"));
+        assertNull(toolbar.getMenu().findItem(R.id.refresh).getActionView());
+
+        menu(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        menu(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.get().getShuffleMode());
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.get().getShuffleMode());
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.get().getPlaylist().repeatMode);
+        menu(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, host.audio.get().getPlaylist().repeatMode);
+        menu(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, state());
+    }
+
+    @Test
+    public void trackInfoShowsTheStationStatsForTheStreamAndTheItemForAFile() throws Exception {
+        screen.onContextItemSelected(ScreenHost.contextItem(screen, 1, 6));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(ScreenHost.dialogText(R.id.title_text).endsWith(RadioServer.SONG));
+        assertTrue(ScreenHost.dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
+        // Robolectric prepares a managed dialog only when it creates it: a fresh screen shows the next one.
+        screen = host.open(Radio243951.class).get();
+        screen.onContextItemSelected(ScreenHost.contextItem(screen, 0, 6));
+        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Tone", ScreenHost.dialogText(R.id.title_text));
+        assertEquals("A 440 Hz tone kept with the app.", ScreenHost.dialogText(R.id.description_text));
+
+        // A stream whose server sends no stats page shows the item alone and is marked, so it is not asked again.
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", x -> {
+            x.sendResponseHeaders(200, 0);
+            x.getResponseBody().write("<html>no stats</html>".getBytes());
+            x.close();
+        });
+        other.start();
+        screen = host.open(Radio243951.class).get();
+        AudioItem stream = ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(1);
+        stream.uri = "http://127.0.0.1:" + other.getAddress().getPort() + "/stream";
+        screen.onContextItemSelected(ScreenHost.contextItem(screen, 1, 6));
+        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        other.stop(0);
+        assertEquals("Live stream", ScreenHost.dialogText(R.id.title_text));
+        assertEquals(stream.uri, screen.lastBadHtml);
+    }
+
+    @Test
+    public void sharingATrackSendsItsText() {
+        screen.onContextItemSelected(ScreenHost.contextItem(screen, 2, 4));
+        Intent share = shadowOf(screen.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Tone file http://localhost:8000/"));
+    }
+}
