@@ -32,6 +32,7 @@ public class StartTest {
         return Arrays.asList(new Object[][] {
             {Radio243949.class, R.string.Radio243949_activity_title},
             {Radio243950.class, R.string.Radio243950_activity_title},
+            {Radio243951.class, R.string.Radio243951_activity_title},
         });
     }
 
