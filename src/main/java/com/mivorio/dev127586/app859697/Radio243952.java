@@ -58,7 +58,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
 
     private static boolean firstRun = true;
 
-    private static MivorioActivity.ParentCheck parentCheck = new MivorioActivity.ParentCheck();
+    private static MivorioActivity.ParentResolver parentCheck = new MivorioActivity.ParentResolver();
 
     private int toolbarColor;
     private String statusText;
@@ -157,7 +157,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Blinking resumes after reconnect only when the service is paused on this
                         // playlist.
                         if (titleBlinker != null) {
@@ -175,15 +175,15 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // If the contents of the playlist matches, replace playlist with the
                     // one from the service.
                     playlist = servicePlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -243,7 +243,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none, and the time shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -259,7 +259,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     setCurrentTime(TimeFormat.format(position));
                 }
@@ -415,7 +415,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
      * dialog calls run there whichever thread delivers the stats. The progress dialog is removed
      * before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats track) {
+    void showTrackInfo(final AudioItem item, final ListenerStats track) {
         infoTask = null;
         pendingItem = null;
 
@@ -432,11 +432,11 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                     if (track != null && track != ListenerStats.empty()) {
                         String eol = System.getProperty("line.separator");
 
-                        // The server name, when present, follows the title after a blank line, for
-                        // example "Title" + eol + eol + "Server".
+                        // The song title, when present, follows the title after a blank line, for
+                        // example "Title" + eol + eol + "Song".
                         trackInfoTitle = item.title;
-                        if (track.getServerName().length() > 0) {
-                            trackInfoTitle += eol + eol + track.getServerName();
+                        if (track.getSongTitle().length() > 0) {
+                            trackInfoTitle += eol + eol + track.getSongTitle();
                         }
 
                         // A status of 0 reads as offline; any other value reads as online.
@@ -539,7 +539,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileValid(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -555,11 +555,11 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -603,8 +603,8 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist.
@@ -628,7 +628,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -693,9 +693,9 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int resId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeAttrs.getColor(ThemeAttrs.obtainTheme(this, resId));
+                color = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemeStyle(this, resId));
                 tintColor = color;
             }
         }
@@ -706,9 +706,9 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
 
         // controlColor becomes a theme-adjusted variant of tintColor, or tintColor itself when the
         // theme attribute is missing.
-        int resId = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            controlColor = ThemeAttrs.getTintedColor(ThemeAttrs.obtainTheme(this, resId), tintColor);
+            controlColor = ThemeAttrs.getTintedColor(ThemeAttrs.getThemeStyle(this, resId), tintColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -747,7 +747,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // getRingtoneTypeName throws for any type other than the three
                         // RingtoneManager types, so only those may be passed in.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -801,7 +801,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
             // and that autostart is off so we don't get duplicate requests.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // Now send the message requesting the track be played.
             Intent msgIntent = new Intent(
@@ -872,12 +872,12 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(),
                 Radio243952_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.key = "Radio243952/radio_playlist_3";
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.name = "Radio243952/radio_playlist_3";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlayMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.owner = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         Radio243952_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -922,8 +922,8 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.hasCurrentTrack() ||
                         (audioService.isPaused() && !playlistMatches)) {
                     playTrack(autoPlayTrack);
                 }
@@ -934,8 +934,8 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                 if (!pendingRefresh) {
                     return;
                 }
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.hasCurrentTrack() ||
                         (audioService.isPaused() && !playlistMatches)) {
                     playTrack(0);
                 }
@@ -995,7 +995,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1019,7 +1019,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
      * missing.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1060,7 +1060,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startWhenReady = false;
         }
         else {
@@ -1071,7 +1071,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1094,7 +1094,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 setCurrentTime(position != -1 ? TimeFormat.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1130,7 +1130,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
         playTrack(position);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        AnalyticsHelper.logEvent("Radio", "Play", "Radio243952");
+        Analytics.logEvent("Radio", "Play", "Radio243952");
     }
 
     /**
@@ -1241,7 +1241,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     getAnalyticsEvent();
                     getActivityTitleForAnalytics();
-                    AnalyticsHelper.logEvent("Radio", "Play", "Radio243952");
+                    Analytics.logEvent("Radio", "Play", "Radio243952");
                 }
             }
             else if (id == R.id.pause) {
@@ -1258,10 +1258,10 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                 // If the service is on this playlist, it moves; otherwise only the highlighted row
                 // in the list moves.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1273,10 +1273,10 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1380,7 +1380,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                         if (selected != null) {
                             String text = describeNowPlaying(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId)) : text;
+                                    ? getString(R.string.listening_to, AppTitles.getTitle(this, appNameResId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1401,11 +1401,11 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                 // Download the track and play it when the download completes.
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
-                        int requestCode = RequestCodes.next();
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
-                        // Every PendingIntent gets its own request code from RequestCodes.next().
+                        // Every PendingIntent gets its own request code from IdGenerator.next().
                         // PendingIntents that differ only in extras are treated as equal and would
                         // be reused, so sharing a code would replace one download's play request
                         // with another's.
@@ -1417,15 +1417,15 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev127586.app859697.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev127586.app859697.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio243952_PlaylistManager.getPrefix());
+                                Radio243952_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev127586.app859697.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio243952_PlaylistManager.getLoadIntent(this, "Radio243952_playlist.json");
+                        Intent loadIntent = Radio243952_PlaylistManager.createLoadIntent(this, "Radio243952_playlist.json");
                         // The service gets a way to reload this playlist from its saved file if it
                         // needs to, because the activity may be gone when the download finishes.
                         playIntent.putExtra("com.mivorio.dev127586.app859697.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (cacheService != null) {
@@ -1450,7 +1450,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev127586.app859697.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1459,7 +1459,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                             startService(downloadIntent);
                         }
                         else {
-                            cacheService.queueDownload(selected.uri);
+                            cacheService.downloadFile(selected.uri);
                         }
                     }
                 }
@@ -1481,9 +1481,9 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                 // Pause is sent only when the chosen row is the current track of the playlist the
                 // service is playing; for any other row the item does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1491,29 +1491,29 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                 // Stop follows the same rule as pause: only the service's current track of this
                 // playlist.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    // A track playing right now is stopped before its cached file is removed.
-                    // Other tracks only lose their cached copy. The list is redrawn only if
+                    // A track playing right now is stopped before its saved position is reset to 0.
+                    // Other tracks only have their saved position reset. The list is redrawn only if
                     // something changed.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stop();
                         if (cacheService != null) {
-                            cacheService.removeCached(playlist.getUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.removeCached(playlist.getUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1535,7 +1535,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                             startService(deleteIntent);
                         }
                         else {
-                            cacheService.deleteDownload(selected.uri);
+                            cacheService.deleteFromCache(selected.uri);
                         }
                     }
                 }
@@ -1547,7 +1547,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
         if (logPlay) {
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
-            AnalyticsHelper.logEvent("Radio", "Play", "Radio243952");
+            Analytics.logEvent("Radio", "Play", "Radio243952");
         }
         return true;
     }
@@ -1590,7 +1590,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = AppTitles.getDefaultTitleIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -1634,7 +1634,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
         // With no playlist held by the manager, an expandable playlist is loaded from its saved
         // file and the result arrives as a broadcast. A fixed playlist is built straight from the
         // resource arrays and shown at once.
-        if (!Radio243952_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio243952_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio243952_track_types,
                     R.array.Radio243952_track_files);
             if (playlistExpandable) {
@@ -1644,17 +1644,17 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same key as expandPlaylist uses, so both routes build the same playlist.
-                builder.key = "Radio243952/radio_playlist_3";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio243952_track_files,
+                builder.name = "Radio243952/radio_playlist_3";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio243952_track_files,
                         R.array.Radio243952_track_titles,
                         R.array.Radio243952_track_descriptions,
                         R.array.Radio243952_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlayMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateAdapter();
             }
@@ -1673,7 +1673,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
 
         // Stream 3 is STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1694,21 +1694,21 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1774,7 +1774,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1805,7 +1805,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                AnalyticsHelper.logEvent("Radio", "Refresh", "Radio243952");
+                Analytics.logEvent("Radio", "Refresh", "Radio243952");
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1855,7 +1855,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                     text = describeNowPlaying(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId)) : text;
+                        ? getString(R.string.listening_to, AppTitles.getTitle(this, appNameResId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2063,15 +2063,10 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live items get listener statistics. A uri equal to lastBadHtml skips the fetch
                 // and shows the dialog with an empty stats section.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onStatsLoaded(ListenerStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-                        });
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(new TrackSourceListener(this, item));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2081,31 +2076,12 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(String title, String artist, String album, String year) {
-                        // Clears the pending fetch before showing the result so a later save does
-                        // not restart it. A missing or empty title falls back to the item's own
-                        // title.
-                        infoTask = null;
-                        pendingItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoCallback listener = new TrackInfoListener(this, item);
                 // Asset items are opened from the assets folder. With playlist folder "radio" and
                 // uri "a.mp3" the path is "radio/a.mp3"; a null or empty folder uses the uri
-                // alone. If opening fails, the progress dialog is dismissed and no info is shown.
+                // alone. If opening fails, the progress dialog is dismissed and a toast says so.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoLoader assetTask = new AssetInfoLoader(listener);
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2119,17 +2095,12 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new TrackInfoErrorNotifier(this));
                         }
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                NetworkInfoLoader remoteTask = new NetworkInfoLoader(listener);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2191,7 +2162,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.reset();
             PlaylistStatus status = Radio243952_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2309,7 +2280,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio243952_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio243952_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2387,7 +2358,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                 // is bound and its playlist is null or matches the playlist being replaced, so a
                 // service busy with another playlist is left alone.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2407,7 +2378,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2419,7 +2390,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev127586.app859697.Radio243952.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2538,7 +2509,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                     // Non-empty text that arrives while stopped, with a real title already shown,
                     // blanks the title instead of showing the text. Empty or null text becomes the
                     // no-track text.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2569,10 +2540,10 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean storageReady = CacheState.isStorageReady();
-                boolean canDownload = CacheState.canDownload();
+                boolean storageReady = NetworkState.isStorageAvailable();
+                boolean canDownload = NetworkState.isAvailable();
                 if (activity.audioService != null) {
-                    boolean playingList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the empty item stands in so no
                     // track counts as current.
                     AudioItem current = playingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2583,36 +2554,36 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(current);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
-                                if (cached.downloaded) {
+                                if (cached.cached) {
                                     // An entry flagged downloaded whose file is missing, or whose
                                     // storage is not ready, loses the flag.
                                     if (!(storageReady && activity.isCachedFileValid(cached.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cached.status == CacheItem.Status.DOWNLOADED) {
+                                else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFileValid(cached.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cached.status;
-                                // Queued entries are handed to queueDownload again only when
+                                CacheItem.CacheState status = cached.state;
+                                // Queued entries are handed to downloadFile again only when
                                 // downloads are allowed and the track is cacheable and not live.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isLive()) {
-                                        activity.cacheService.queueDownload(track.uri);
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(track.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingList || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2621,15 +2592,15 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                             // it is.
                             if (playingList && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2637,9 +2608,9 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2654,23 +2625,23 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cached = activity.cacheService.getItem(uri);
-                                if (cached.downloaded) {
+                                if (cached.cached) {
                                     if (storageReady && activity.isCachedFileValid(cached.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (cached.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFileValid(cached.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -1,8 +1,9 @@
 package com.mivorio.dev127586.app859697;
 
 /**
- * Fills the track info fields from a lookup result. A null result blanks artist, album and year,
- * while the title and description always come from the item.
+ * Fills the track info fields from a lookup result. A null result blanks artist, album and year;
+ * a missing or empty title falls back to the item's own title, and the description always comes
+ * from the item.
  */
 final class TrackInfoListener implements TrackInfoCallback {
 	private final Radio243952 owner;
@@ -18,8 +19,8 @@ final class TrackInfoListener implements TrackInfoCallback {
 		// Dismiss the preparing dialog.
 		owner.removeDialog(3);
 		
-		Radio243952.resetTrackInfoDialog(owner);
-		owner.trackInfoTitle = item.title;
+		owner.infoTask = null;
+		owner.trackInfoTitle = null != result && null != result.title && result.title.length() > 0 ? result.title : item.title;
 
 		if (null != result) {
 			owner.trackInfoArtist = result.artist;
@@ -35,10 +36,10 @@ final class TrackInfoListener implements TrackInfoCallback {
 			owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Radio243952.applyTrackInfoFields(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		
-	    Radio243952.dismissTrackInfoDialog(owner);
+	    owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

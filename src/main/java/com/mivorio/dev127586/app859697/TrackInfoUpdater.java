@@ -18,8 +18,8 @@ final class TrackInfoUpdater implements Runnable {
 		
 		owner.removeDialog(3);
 		
-		Radio243952.resetTrackInfoDialog(owner); 
-		Radio243952.dismissTrackInfoDialog(owner);
+		owner.infoTask = null; 
+		owner.pendingItem = null;
 
 					owner.trackInfoTitle = item.title;
 					owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class TrackInfoUpdater implements Runnable {
 					owner.trackInfoShoutcast = "";
 					owner.trackInfoDescription = item.description;
 
-		Radio243952.applyTrackInfoFields(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		
 		owner.showDialog(2);

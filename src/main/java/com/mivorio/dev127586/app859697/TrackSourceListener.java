@@ -1,7 +1,7 @@
 package com.mivorio.dev127586.app859697;
 
 // Passes fetched listener stats on to the activity.
-final class TrackSourceListener implements ListenerStatsTask.ResultListener {
+final class TrackSourceListener implements MetadataFetchTask.ResultListener {
 	private final Radio243952 owner;
 	private final AudioItem item;
 	
@@ -11,17 +11,17 @@ final class TrackSourceListener implements ListenerStatsTask.ResultListener {
 	}
 	
 	@Override
-	public final void onStatsLoaded(ListenerStats result) {
-		Radio243952.showTrackInfo(owner, item, result);
+	public final void onResult(ListenerStats result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onResponse(String html, int resultCode) {
-		// Only result codes -3 and -1 keep the returned HTML on the owner as lastBadHtml. Other
-		// codes drop it.
+	public final void onError(String html, int resultCode) {
+		// Only result codes -3 and -1 (a page that is not a stats page) mark the item's uri on the
+		// owner as lastBadHtml, so the next request skips the fetch. Other codes drop it.
 		if (resultCode == -3 || resultCode == -1) {
     		// Save it...
-    		owner.lastBadHtml = html;
+    		owner.lastBadHtml = item.uri;
     	}
 	}
 
