@@ -31,6 +31,7 @@ public class StartTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {Radio243949.class, R.string.Radio243949_activity_title},
+            {Radio243952.class, R.string.Radio243952_activity_title},
         });
     }
 
