@@ -46,6 +46,14 @@ public class ControlsTest {
     }
 
     @Test
+    public void soundboardReceiverIsDeclaredAndIgnoresWhatItReceives() throws Exception {
+        android.content.pm.ActivityInfo info = activity.getPackageManager().getReceiverInfo(
+                new android.content.ComponentName(activity, SoundboardIntentReceiver.class), 0);
+        assertFalse(info.exported);
+        new SoundboardIntentReceiver().onReceive(activity, new android.content.Intent("any"));
+    }
+
+    @Test
     public void detachingRecyclerViewDropsItsAdapter() {
         FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
