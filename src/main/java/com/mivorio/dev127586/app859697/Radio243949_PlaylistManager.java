@@ -269,8 +269,9 @@ public class Radio243949_PlaylistManager extends IntentService {
                                 this.builder.extension = skeleton.extension;
                                 // The expanded playlist inherits the skeleton's path prefix,
                                 // suffix, extension and mode, so its track paths resolve the same
-                                // way.
+                                // way, and its owner, which the playing notification opens.
                                 this.builder.expandMode = skeleton.mode;
+                                this.builder.ownerClassName = skeleton.ownerClassName;
 
                                 // Feed the builder.
                                 playlist = this.builder.

@@ -478,6 +478,7 @@ public class Radio243950_PlaylistManager extends IntentService
 								builder.imageUrl = playlist.imageUrl;
 								builder.author = playlist.author;
 								builder.url = playlist.url;
+								builder.ownerClassName = playlist.ownerClassName;
 								newPlaylist = builder.expandTracks(mpFiles, mpTitles, mpDescriptions, mpTrackTypes)
 										.build();
 							}

@@ -506,6 +506,7 @@ public class Radio243951_PlaylistManager extends IntentService {
 					pb.copyright = anchorPlaylist.copyright;
 					pb.author = anchorPlaylist.author;
 					pb.imageUrl = anchorPlaylist.imageUrl;
+					pb.ownerClassName = anchorPlaylist.ownerClassName;
 		
 					result = pb.expandTracks(filenames, titles, descriptions, trackTypes)
 							.build();

@@ -191,6 +191,7 @@ public class Radio243952_PlaylistManager extends IntentService {
 								expander.imageUrl = sourcePlaylist.imageUrl;
 								expander.description = sourcePlaylist.description;
 								expander.url = sourcePlaylist.url;
+								expander.ownerClassName = sourcePlaylist.ownerClassName;
 								playlist = expander.expandTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -3,6 +3,7 @@ package com.mivorio.dev127586.app859697;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -76,6 +77,8 @@ public class Radio243949Test {
         host.settle();
         assertEquals(AudioService.PlaybackState.Playing, state());
         assertEquals("Live stream", text(R.id.track_title));
+        Notification playing = shadowOf(host.audio.get()).getLastForegroundNotification();
+        assertEquals(Radio243949.class.getName(), shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals("0:02", text(R.id.time_current));
     }
