@@ -10,7 +10,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -39,29 +38,6 @@ public class Radio243951Test {
         screen = controller.get();
     }
 
-    private AudioService.PlaybackState state() {
-        return host.audio.get().getState();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void tap(int row) {
-        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.performClick();
-        host.settle();
-    }
-
-    private void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        host.settle();
-    }
-
     @Test
     public void listIsExpandedSavedAndLoadedFromItsFileOnTheNextStart() {
         assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
@@ -78,27 +54,27 @@ public class Radio243951Test {
 
     @Test
     public void tappingARowPlaysItAndTheTimeFollows() {
-        tap(1);
-        assertEquals(AudioService.PlaybackState.Playing, state());
-        assertEquals("Live stream", text(R.id.track_title));
+        host.tap(1);
+        assertEquals(AudioService.PlaybackState.Playing, host.state());
+        assertEquals("Live stream", host.text(R.id.track_title));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        assertEquals("0:02", text(R.id.time_current));
+        assertEquals("0:02", host.text(R.id.time_current));
     }
 
     @Test
     public void playPauseAndStopDriveTheServiceAndTheTimeBlinksWhilePaused() {
         // Play sends the list's current index; a fresh start (no autoplay here) has none, so nothing plays.
-        click(R.id.play);
-        assertEquals(AudioService.PlaybackState.Stopped, state());
-        tap(0);
-        click(R.id.stop);
-        assertEquals(AudioService.PlaybackState.Stopped, state());
+        host.click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Stopped, host.state());
+        host.tap(0);
+        host.click(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, host.state());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-        click(R.id.play);
-        assertEquals(AudioService.PlaybackState.Playing, state());
+        host.click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, host.state());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        click(R.id.pause);
-        assertEquals(AudioService.PlaybackState.Paused, state());
+        host.click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, host.state());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
         View time = screen.findViewById(R.id.time_current);
         int before = time.getVisibility();
@@ -108,8 +84,8 @@ public class Radio243951Test {
 
     @Test
     public void optionsMenuSharesRefreshesSetsModesAndStops() {
-        tap(1);
-        menu(R.id.share);
+        host.tap(1);
+        host.menu(R.id.share);
         Intent share = shadowOf(screen.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Live stream http://localhost:8000/stream", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -122,18 +98,18 @@ public class Radio243951Test {
         assertTrue(host.ran.contains(MANAGER + "EXPAND"));
         assertNull(toolbar.getMenu().findItem(R.id.refresh).getActionView());
 
-        menu(R.id.goto_current_track);
+        host.menu(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        menu(R.id.shuffle_mode_on);
+        host.menu(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.get().getShuffleMode());
-        menu(R.id.shuffle_mode_off);
+        host.menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.get().getShuffleMode());
-        menu(R.id.repeat_mode_all);
+        host.menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.get().getPlaylist().repeatMode);
-        menu(R.id.repeat_mode_off);
+        host.menu(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, host.audio.get().getPlaylist().repeatMode);
-        menu(R.id.stop);
-        assertEquals(AudioService.PlaybackState.Stopped, state());
+        host.menu(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, host.state());
     }
 
     @Test

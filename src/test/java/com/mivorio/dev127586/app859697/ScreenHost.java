@@ -62,10 +62,38 @@ class ScreenHost {
         throw new AssertionError(screen.getName() + " has no launcher entry");
     }
 
-    <T extends Activity> ActivityController<T> open(Class<T> screen) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, launcherIntent(screen)).setup();
+    /** The screen opened last; the helpers below act on it as a user would. */
+    Activity screen;
+
+    <T extends Activity> ActivityController<T> open(Class<T> screenClass) {
+        ActivityController<T> controller = Robolectric.buildActivity(screenClass, launcherIntent(screenClass)).setup();
+        screen = controller.get();
         settle();
         return controller;
+    }
+
+    AudioService.PlaybackState state() {
+        return audio.get().getState();
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    void click(int id) {
+        screen.findViewById(id).performClick();
+        settle();
+    }
+
+    /** Taps the track list's row. */
+    void tap(int row) {
+        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView.performClick();
+        settle();
+    }
+
+    void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        settle();
     }
 
     /** Runs the services started so far, and what they start, until all is idle. */
