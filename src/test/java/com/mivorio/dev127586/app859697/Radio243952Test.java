@@ -3,7 +3,6 @@ package com.mivorio.dev127586.app859697;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -26,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import stubs.RadioServer;
 
 /** Radio243952 run as a user runs it, with ScreenHost playing the host's part. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,35 +95,12 @@ public class Radio243952Test {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Tone", share.getStringExtra(Intent.EXTRA_TEXT));
 
-        host.ran.clear();
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        Toolbar toolbar = screen.findViewById(R.id.toolbar);
-        assertNotNull(toolbar.getMenu().findItem(R.id.refresh).getActionView());
-        host.settle();
-        assertTrue(host.ran.contains(MANAGER + "EXPAND"));
-        assertNull(toolbar.getMenu().findItem(R.id.refresh).getActionView());
-
-        host.menu(R.id.goto_current_track);
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        host.menu(R.id.shuffle_mode_on);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.get().getShuffleMode());
-        host.menu(R.id.shuffle_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.get().getShuffleMode());
-        host.menu(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.get().getPlaylist().repeatMode);
-        host.menu(R.id.repeat_mode_off);
-        assertEquals(Playlist.RepeatMode.OFF, host.audio.get().getPlaylist().repeatMode);
-        host.menu(R.id.stop);
-        assertEquals(AudioService.PlaybackState.Stopped, host.state());
+        host.refreshGotoModesAndStop("Radio243952");
     }
 
     @Test
     public void trackInfoShowsTheStationStatsForTheStreamAndTheTagsForAFile() throws Exception {
-        screen.onContextItemSelected(ScreenHost.contextItem(screen, 1, 6));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertTrue(ScreenHost.dialogText(R.id.title_text).endsWith(RadioServer.SONG));
-        assertTrue(ScreenHost.dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
+        host.showStreamInfo(1);
         // Robolectric prepares a managed dialog only when it creates it: a fresh screen shows the next one.
         String file = "http://localhost:8000/tone.wav";
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged tone");

@@ -1,15 +1,19 @@
 package com.mivorio.dev127586.app859697;
 
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -21,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import stubs.RadioServer;
 
 /**
@@ -151,6 +156,42 @@ class ScreenHost {
     /** The text of a TextView in the dialog shown last. */
     static String dialogText(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The options menu's Refresh (spinner until the list is expanded again), Go to current track
+     * (its toast), Shuffle and Repeat (set on the service's list) and Stop, as each screen has them.
+     */
+    void refreshGotoModesAndStop(String screenName) {
+        ran.clear();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        assertNotNull(toolbar.getMenu().findItem(R.id.refresh).getActionView());
+        settle();
+        assertTrue(ran.contains("com.mivorio.dev127586.app859697." + screenName + ".PlaylistManager.action.EXPAND"));
+        assertNull(toolbar.getMenu().findItem(R.id.refresh).getActionView());
+
+        menu(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        menu(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.get().getShuffleMode());
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getPlaylist().repeatMode);
+        menu(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, audio.get().getPlaylist().repeatMode);
+        menu(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, state());
+    }
+
+    /** Track info on a live stream's row: the progress dialog, then the station's stats. */
+    void showStreamInfo(int row) throws InterruptedException {
+        screen.onContextItemSelected(contextItem(screen, row, 6));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(dialogText(R.id.title_text).endsWith(RadioServer.SONG));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
     }
 
     /** Waits (bounded) for background work such as AsyncTasks, delivering results on the main looper. */
