@@ -253,8 +253,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The PLAY handler: plays TRACK_INDEX of the service's playlist. The same item resumes when
-     * paused and keeps playing when playing. A PLAY for a playlist the service does not hold (a
+     * The PLAY handler: plays TRACK_INDEX of the service's playlist, its first track when the
+     * index is below 0 (no track chosen yet). The same item resumes when paused and keeps playing
+     * when playing. A PLAY for a playlist the service does not hold (a
      * PendingIntent fired after a download) sends its PLAYLIST_LOAD_INTENT and plays once
      * onPlaylistLoaded delivers that playlist.
      */
@@ -262,7 +263,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (intent.hasExtra(EXTRA_PLAYER_TYPE)) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         }
-        int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+        int index = Math.max(intent.getIntExtra(EXTRA_TRACK_INDEX, -1), 0);
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         Playlist list = playlist;
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);

@@ -2193,12 +2193,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 
 				} else {
 					trackInfoItem = item;
-					final TrackInfoCallback listener = new TrackInfoCallback() {
-						@Override
-						public void onTrackInfo(TrackInfo result) {
-							showTrackInfo(item, null);
-						}
-					};
+					final TrackInfoCallback listener = new Radio243951$16(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoLoader task = new AssetInfoLoader(listener);
@@ -2218,12 +2213,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_PROGRESS_ID);
-									}
-								});
+								mainHandler.post(new Radio243951$18(this));
 							}
 						}
 					} else {

@@ -61,8 +61,10 @@ public class Radio243950Test {
 
     @Test
     public void playPauseAndStopDriveTheServiceAndTheTimeBlinksWhilePaused() {
-        // This screen never autoplays: Play sends the list's current index, set here by a tap.
-        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        // A fresh start (no autoplay here) has no current track: Play starts the first.
+        host.click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, host.state());
+        assertEquals("Tone", host.text(R.id.track_title));
         host.click(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, host.state());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 
 /** Radio243951 run as a user runs it, with ScreenHost playing the host's part. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,10 +63,10 @@ public class Radio243951Test {
 
     @Test
     public void playPauseAndStopDriveTheServiceAndTheTimeBlinksWhilePaused() {
-        // Play sends the list's current index; a fresh start (no autoplay here) has none, so nothing plays.
+        // A fresh start (no autoplay here) has no current track: Play starts the first.
         host.click(R.id.play);
-        assertEquals(AudioService.PlaybackState.Stopped, host.state());
-        host.tap(0);
+        assertEquals(AudioService.PlaybackState.Playing, host.state());
+        assertEquals("Tone", host.text(R.id.track_title));
         host.click(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, host.state());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
@@ -91,14 +94,26 @@ public class Radio243951Test {
     }
 
     @Test
-    public void trackInfoShowsTheStationStatsForTheStreamAndTheItemForAFile() throws Exception {
+    public void trackInfoShowsTheStationStatsForTheStreamAndTheTagsForAFile() throws Exception {
         host.showStreamInfo(1);
         // Robolectric prepares a managed dialog only when it creates it: a fresh screen shows the next one.
+        String file = "http://localhost:8000/tone.wav";
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Record");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         screen = host.open(Radio243951.class).get();
-        screen.onContextItemSelected(ScreenHost.contextItem(screen, 0, 6));
+        screen.onContextItemSelected(ScreenHost.contextItem(screen, 2, 6));
         host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertEquals("Tone", ScreenHost.dialogText(R.id.title_text));
-        assertEquals("A 440 Hz tone kept with the app.", ScreenHost.dialogText(R.id.description_text));
+        assertEquals("Tone file", ScreenHost.dialogText(R.id.title_text));
+        assertEquals("Band", ScreenHost.dialogText(R.id.artist_text));
+        assertEquals("Record", ScreenHost.dialogText(R.id.album_text));
+        assertEquals("1999", ScreenHost.dialogText(R.id.year_text));
+
+        // An asset that cannot be opened ends in a toast.
+        ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0).uri = "missing.wav";
+        screen.onContextItemSelected(ScreenHost.contextItem(screen, 0, 6));
+        host.settle();
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 
         // A stream whose server sends no stats page shows the item alone and is marked, so it is not asked again.
         HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -70,8 +70,10 @@ public class Radio243952Test {
 
     @Test
     public void playPauseAndStopDriveTheServiceAndTheTimeBlinksWhilePaused() {
-        // This screen does not play on start, and Play sends the list's current track: pick one first.
-        host.tap(0);
+        // A fresh start (no autoplay here) has no current track: Play starts the first.
+        host.click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, host.state());
+        assertEquals("Tone", host.text(R.id.track_title));
         host.click(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, host.state());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
