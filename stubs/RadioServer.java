@@ -71,10 +71,6 @@ public class RadioServer {
         return "http://localhost:" + getPort() + path;
     }
 
-    public synchronized int getListeners() {
-        return listeners;
-    }
-
     String pls() {
         return "[playlist]\n"
                 + "File1=" + url("/tone.wav") + "\nTitle1=Tone file\nLength1=1\n"

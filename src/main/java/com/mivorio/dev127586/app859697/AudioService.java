@@ -20,7 +20,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 /**
  * Plays the playlist a screen hands over with setPlaylist: PLAY (with TRACK_INDEX), PAUSE, STOP,
@@ -40,8 +39,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     static final String EXTRA_TRACK_INDEX = EXTRA_PREFIX + "TRACK_INDEX";
     static final String EXTRA_PLAYER_TYPE = EXTRA_PREFIX + "PLAYER_TYPE";
-    static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
-    static final String EXTRA_PLAYLIST_LOAD_INTENT = EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT";
     static final String EXTRA_TITLE = EXTRA_PREFIX + "TITLE";
     static final String EXTRA_IGNORE_PAUSE_IF_STOPPED = EXTRA_PREFIX + "IGNORE_PAUSE_IF_STOPPED";
     static final String EXTRA_STATE = EXTRA_PREFIX + "STATE";
@@ -58,9 +55,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The playing notification's channel; ACS uses "audio_cache". */
     static final String NOTIFICATION_CHANNEL_ID = "audio_playback";
 
-    /** The running instance, for the static hooks the PlaylistManagers call. */
-    private static volatile WeakReference<AudioService> instance = new WeakReference<>(null);
-
     /** Set by the screens (always 3) and from the PLAYER_TYPE extra; sent with STATE_CHANGED. */
     public int playerType;
 
@@ -75,9 +69,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private volatile String nowPlayingText = "";
     /** When set, a playlist handed over while stopped starts playing its current track. */
     private boolean autoPlay;
-    /** A PLAY for a playlist the service does not hold: its id and track, until it is loaded. */
-    private String pendingPlaylistId;
-    private int pendingTrackIndex = -1;
 
     private LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
@@ -115,14 +106,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             channel.enableVibration(false);
             notificationManager.createNotificationChannel(channel);
         }
-        instance = new WeakReference<>(this);
     }
 
     @Override
     public void onDestroy() {
-        if (instance.get() == this) {
-            instance = new WeakReference<>(null);
-        }
         handler.removeCallbacks(positionTick);
         releasePlayer();
         resumeOnFocusGain();
@@ -255,29 +242,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The PLAY handler: plays TRACK_INDEX of the service's playlist, its first track when the
      * index is below 0 (no track chosen yet). The same item resumes when paused and keeps playing
-     * when playing. A PLAY for a playlist the service does not hold (a
-     * PendingIntent fired after a download) sends its PLAYLIST_LOAD_INTENT and plays once
-     * onPlaylistLoaded delivers that playlist.
+     * when playing.
      */
     void restart(Intent intent) {
         if (intent.hasExtra(EXTRA_PLAYER_TYPE)) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         }
-        int index = Math.max(intent.getIntExtra(EXTRA_TRACK_INDEX, -1), 0);
-        String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
-        Playlist list = playlist;
-        PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-        if (playlistId != null && loadIntent != null && (list == null || !playlistId.equals(list.id))) {
-            pendingPlaylistId = playlistId;
-            pendingTrackIndex = index;
-            try {
-                loadIntent.send();
-            } catch (PendingIntent.CanceledException e) {
-                pendingPlaylistId = null;
-            }
-            return;
-        }
-        play(index);
+        play(Math.max(intent.getIntExtra(EXTRA_TRACK_INDEX, -1), 0));
     }
 
     private void play(int index) {
@@ -297,8 +268,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Stopped or another item → Preparing: installs the item and its text, takes the focus and
-     * prepares the player (an asset through the playlist's folder, anything else by its uri).
+     * From Stopped or another item to Preparing: installs the item and its text, takes the focus
+     * and prepares the player (an asset through the playlist's folder, anything else by its uri).
      */
     private void startItem(AudioItem item) {
         handler.removeCallbacks(positionTick);
@@ -335,7 +306,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Preparing → Playing. */
+    /** From Preparing to Playing. */
     @Override
     public void onPrepared(MediaPlayer mp) {
         setPlaybackState(PlaybackState.Playing);
@@ -356,7 +327,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler.postDelayed(positionTick, DateUtils.SECOND_IN_MILLIS);
     }
 
-    /** Paused → Playing. */
+    /** From Paused to Playing. */
     private void resume() {
         PlayerController p = player;
         if (p != null && p.canPerform(PlayerController.Action.START)) {
@@ -369,8 +340,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Playing → Paused. A pause that finds the service stopped answers with the Stopped state,
-     * so the sender's controls follow, unless ignoreIfStopped is set.
+     * From Playing to Paused. A pause that finds the service stopped answers with the Stopped
+     * state, so the sender's controls follow, unless ignoreIfStopped is set.
      */
     void pause(boolean ignoreIfStopped) {
         PlayerController p = player;
@@ -437,7 +408,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, message));
     }
 
-    /** Any state → Stopped: releases the player and the focus and leaves the foreground. */
+    /** From any state to Stopped: releases the player and the focus and leaves the foreground. */
     public void stop() {
         handler.removeCallbacks(positionTick);
         releasePlayer();
@@ -585,24 +556,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the PlaylistManagers on their worker thread after a playlist is loaded; plays the
-     * track a PLAY was waiting for when it is that playlist.
+     * Called by the PlaylistManagers on their worker thread after a playlist is loaded. Nothing
+     * to do: the screens hand the loaded list over with setPlaylist themselves.
      */
-    public static void onPlaylistLoaded(final Playlist loaded) {
-        final AudioService service = instance.get();
-        if (service == null || loaded == null) {
-            return;
-        }
-        service.handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
-                    service.pendingPlaylistId = null;
-                    service.setPlaylist(loaded);
-                    service.play(service.pendingTrackIndex);
-                }
-            }
-        });
+    public static void onPlaylistLoaded(Playlist loaded) {
     }
 
     /**

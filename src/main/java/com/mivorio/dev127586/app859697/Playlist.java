@@ -56,8 +56,6 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     /** Copied from the AudioService by the screens; never null. */
     public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
-    /** When the playlist entries were expanded; its age is measured from here. */
-    public long expandedMillis;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
@@ -225,7 +223,6 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
 
         private final List<AudioItem> items = new ArrayList<>();
-        private long expandedMillis;
         private volatile PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
 
         /** The screens' form; the tracks come from fromResources. */
@@ -278,7 +275,6 @@ public class Playlist {
                     return this;
                 }
             }
-            expandedMillis = System.currentTimeMillis();
             moveTo(PlaylistLoader.LoadState.FINISHED);
             return this;
         }
@@ -304,7 +300,6 @@ public class Playlist {
             playlist.mode = expandMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            playlist.expandedMillis = expandedMillis;
             return playlist;
         }
 
@@ -334,7 +329,7 @@ public class Playlist {
         }
     }
 
-    /** Fetches a .pls or .m3u playlist and returns the tracks it lists. */
+    /** Fetches a .pls playlist and returns the tracks it lists. */
     static List<AudioItem> fetchTracks(String url, String title, String description) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(15000);
@@ -350,35 +345,24 @@ public class Playlist {
     }
 
     /**
-     * The tracks a playlist text lists: a .pls ("[playlist]" with FileN= and TitleN= lines) or
-     * else an .m3u (each line not starting with '#' is a URL). A track without its own title
-     * takes the entry's title; each takes the entry's description.
+     * The tracks a .pls playlist text lists ("[playlist]" with FileN= and TitleN= lines). A track
+     * without its own title takes the entry's title; each takes the entry's description.
      */
     static List<AudioItem> parseTracks(String text, String title, String description) {
         List<AudioItem> tracks = new ArrayList<>();
-        String[] lines = text.trim().split("\\r?\\n");
-        if (lines[0].trim().equalsIgnoreCase("[playlist]")) {
-            Map<Integer, String> files = new TreeMap<>();
-            Map<Integer, String> titles = new TreeMap<>();
-            for (String line : lines) {
-                int equals = line.indexOf('=');
-                String key = equals > 0 ? line.substring(0, equals).trim().toLowerCase(Locale.US) : "";
-                if (key.matches("(file|title)\\d+")) {
-                    Integer number = Integer.valueOf(key.replaceAll("\\D", ""));
-                    (key.startsWith("file") ? files : titles).put(number, line.substring(equals + 1).trim());
-                }
+        Map<Integer, String> files = new TreeMap<>();
+        Map<Integer, String> titles = new TreeMap<>();
+        for (String line : text.trim().split("\\r?\\n")) {
+            int equals = line.indexOf('=');
+            String key = equals > 0 ? line.substring(0, equals).trim().toLowerCase(Locale.US) : "";
+            if (key.matches("(file|title)\\d+")) {
+                Integer number = Integer.valueOf(key.replaceAll("\\D", ""));
+                (key.startsWith("file") ? files : titles).put(number, line.substring(equals + 1).trim());
             }
-            for (Map.Entry<Integer, String> file : files.entrySet()) {
-                String trackTitle = titles.containsKey(file.getKey()) ? titles.get(file.getKey()) : title;
-                tracks.add(new AudioItem(file.getValue(), trackTitle, description, TrackType.ofUrl(file.getValue())));
-            }
-        } else {
-            for (String line : lines) {
-                line = line.trim();
-                if (!line.isEmpty() && !line.startsWith("#")) {
-                    tracks.add(new AudioItem(line, title, description, TrackType.ofUrl(line)));
-                }
-            }
+        }
+        for (Map.Entry<Integer, String> file : files.entrySet()) {
+            String trackTitle = titles.containsKey(file.getKey()) ? titles.get(file.getKey()) : title;
+            tracks.add(new AudioItem(file.getValue(), trackTitle, description, TrackType.ofUrl(file.getValue())));
         }
         return tracks;
     }
@@ -405,7 +389,7 @@ public class Playlist {
         public enum LoadState {PENDING, RUNNING, FINISHED, ERROR, CANCELLED}
 
         public volatile LoadState state = LoadState.PENDING;
-        /** After load: when the loaded playlist was expanded (its age counts from here). */
+        /** After load: when the loaded playlist's file was saved (its age counts from here). */
         public long timestamp;
 
         private Playlist playlist;
@@ -431,7 +415,7 @@ public class Playlist {
             state = LoadState.RUNNING;
             try {
                 json = new JSONObject(readText(context.openFileInput(filename)));
-                timestamp = json.getLong("expandedMillis");
+                timestamp = context.getFileStreamPath(filename).lastModified();
             } catch (JSONException e) {
                 e.printStackTrace();
                 state = LoadState.ERROR;
@@ -517,7 +501,6 @@ public class Playlist {
             json.put("shuffleMode", playlist.shuffleMode.name());
             json.put("repeatMode", playlist.repeatMode.name());
             json.put("currentIndex", playlist.currentIndex);
-            json.put("expandedMillis", playlist.expandedMillis);
             JSONArray items = new JSONArray();
             for (AudioItem item : playlist.items) {
                 JSONObject track = new JSONObject();
@@ -563,7 +546,6 @@ public class Playlist {
             playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             playlist.currentIndex = json.getInt("currentIndex");
-            playlist.expandedMillis = json.getLong("expandedMillis");
             return playlist;
         }
 

@@ -344,9 +344,9 @@ public class Radio243949_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
-                // Age is measured from the moment loading started. For example, with a playlist
-                // expanded 2 days earlier and a 1-day limit, the age of 172,800,000 ms exceeds
-                // 86,400,000 ms and the playlist is STALE.
+                // Age is measured from the moment loading started. For example, with a file
+                // modified 2 days earlier and a 1-day limit, the age of 172,800,000 ms exceeds
+                // 86,400,000 ms and the file is STALE.
                 final long originMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
 
@@ -355,7 +355,7 @@ public class Radio243949_PlaylistManager extends IntentService {
 
                     // Reject any playlist that is outside the maximum age threshold.
                     final long ageMillis = originMillis - this.loader.timestamp;
-                    // A negative age, meaning an expansion time in the future, is also treated
+                    // A negative age, meaning a modification time in the future, is also treated
                     // as stale. A limit of 0 or less disables the check.
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);

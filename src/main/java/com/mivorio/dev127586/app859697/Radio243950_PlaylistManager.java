@@ -107,10 +107,10 @@ public class Radio243950_PlaylistManager extends IntentService
 					// Check if playlist is older than max age
 					if (maxAgeMillisecs > 0)
 					{
-						// Example: maxAge 86400000 ms with a playlist expanded 25 h ago gives 90000000
+						// Example: maxAge 86400000 ms with a file saved 25 h ago gives 90000000
 						// ms, which is more than the max age, so the playlist is STALE.
 						long createdMillisecs = now - loader.timestamp;
-						// A negative age means the expansion time is later than now. That is also
+						// A negative age means the saved time is later than now. That is also
 						// treated as stale rather than fresh.
 						if ((createdMillisecs < 0) || (createdMillisecs > maxAgeMillisecs))
 						{

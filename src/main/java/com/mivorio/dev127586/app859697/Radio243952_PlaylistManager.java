@@ -283,7 +283,7 @@ public class Radio243952_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 fileStore.load(this, filename);
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
-	                // Look at the time the playlist was expanded
+	                // Look at last updated time of playlist
                     long playlistAge = (currentTime - fileStore.timestamp);
                     // A negative age (a timestamp later than currentTime) counts as stale unless
                     // maxAgeMillis is 0 or less.

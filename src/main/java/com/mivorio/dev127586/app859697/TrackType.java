@@ -4,7 +4,7 @@ import java.util.Locale;
 
 /**
  * What a playlist entry is: an audio file in the app's assets, a live stream, a remote audio
- * file, or a playlist (.pls / .m3u) that expands into the tracks it lists. The screens' track
+ * file, or a playlist (.pls) that expands into the tracks it lists. The screens' track
  * type arrays hold one word each: "asset", "stream", "file" or "playlist".
  */
 public enum TrackType {
@@ -22,7 +22,7 @@ public enum TrackType {
     }
 
     /**
-     * The type of a URL listed in a .pls or .m3u playlist: FILE when its path ends with an audio
+     * The type of a URL listed in a .pls playlist: FILE when its path ends with an audio
      * file extension, otherwise STREAM.
      */
     public static TrackType ofUrl(String url) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -264,24 +263,6 @@ public class AudioServiceTest {
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertTrue(service.isPaused());
         assertEquals(AudioFocus.NO_FOCUS, service.audioFocus);
-    }
-
-    @Test
-    public void playWaitsForItsPlaylistToLoad() throws Exception {
-        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
-        Playlist playlist = playlist("file", "file", "stream");
-        Intent load = new Intent("load", null, app, AudioService.class);
-        controller.withIntent(play(1).putExtra(PKG + "extra.PLAYLIST_ID", playlist.id)
-                .putExtra(PKG + "extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE))).startCommand(0, 1);
-        assertEquals("load", shadowOf(app).getNextStartedService().getAction());
-        assertTrue(controller.get().isStopped());
-
-        AudioService.onPlaylistLoaded(playlist);
-        idle(100);
-        assertSame(playlist, controller.get().getPlaylist());
-        assertEquals("Playing", lastState());
-        assertSame(playlist.getItem(1), controller.get().getCurrentItem());
     }
 
     @Test

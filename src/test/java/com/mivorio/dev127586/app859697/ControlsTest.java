@@ -51,6 +51,8 @@ public class ControlsTest {
                 new android.content.ComponentName(activity, SoundboardIntentReceiver.class), 0);
         assertFalse(info.exported);
         new SoundboardIntentReceiver().onReceive(activity, new android.content.Intent("any"));
+        assertNull(org.robolectric.Shadows.shadowOf(activity).getNextStartedService());
+        assertNull(org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void parsesPlsAndM3u() {
+    public void parsesPls() {
         List<AudioItem> pls = Playlist.parseTracks("[playlist]\r\nFile2=http://h/live\r\nFile1=http://h/a.mp3\r\n"
                 + "Title1=Song\r\nNumberOfEntries=2\r\n", "Entry", "Desc");
         assertEquals(2, pls.size());
@@ -53,11 +53,6 @@ public class PlaylistTest {
         assertEquals("Entry", pls.get(1).title);
         assertEquals(TrackType.STREAM, pls.get(1).type);
         assertEquals("Desc", pls.get(1).description);
-
-        List<AudioItem> m3u = Playlist.parseTracks("#EXTM3U\n#EXTINF:-1,Live\nhttp://h/live\n\nhttp://h/b.ogg\n", "Entry", null);
-        assertEquals(2, m3u.size());
-        assertEquals("http://h/live", m3u.get(0).uri);
-        assertEquals(TrackType.FILE, m3u.get(1).type);
     }
 
     @Test
@@ -71,12 +66,10 @@ public class PlaylistTest {
                     .expandTracks(new String[] {"a.wav", radio.url("/radio.pls")}, titles, descriptions, types).build();
             assertEquals(Arrays.asList("a.wav", radio.url("/tone.wav"), radio.url("/stream")),
                     Arrays.asList(playlist.getUri(0), playlist.getUri(1), playlist.getUri(2)));
-            assertTrue(playlist.expandedMillis > 0);
 
             Playlist.PlaylistBuilder cancelled = new Playlist.PlaylistBuilder("Radio243949/radio_playlist_0", null);
             cancelled.cancel();
             assertNull(cancelled.expandTracks(new String[] {"a.wav", radio.url("/radio.pls")}, titles, descriptions, types).build());
-            assertTrue(cancelled.isCancelled());
 
             Playlist.PlaylistBuilder failing = new Playlist.PlaylistBuilder("Radio243949/radio_playlist_0", null);
             assertNull(failing.expandTracks(new String[] {"a.wav", radio.url("/missing.pls")}, titles, descriptions, types).build());

@@ -113,7 +113,8 @@ class ScreenHost {
         } while (next != null);
     }
 
-    private void run(Intent intent) {
+    /** Runs one started service with its intent, as Android does. */
+    void run(Intent intent) {
         try {
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
             ran.add(intent.getAction());

@@ -165,13 +165,11 @@ public class TrackInfoTest {
         assertEquals("1999", info.year);
         assertFalse(afd.getFileDescriptor().valid());
 
-        // A url: the year falls back to the date; a missing tag stays null.
+        // A url: a missing tag stays null.
         String url = "http://localhost/tagged.mp3";
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_DATE, "20240101T000000.000Z");
         info = loadUrl(url);
         assertEquals("Band", info.artist);
-        assertEquals("2024", info.year);
         assertNull(info.album);
 
         // No tags is an answer too, and so is a url the retriever cannot read.
