@@ -65,19 +65,7 @@ public class Radio243950Test {
         host.click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, host.state());
         assertEquals("Tone", host.text(R.id.track_title));
-        host.click(R.id.stop);
-        assertEquals(AudioService.PlaybackState.Stopped, host.state());
-        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-        host.click(R.id.play);
-        assertEquals(AudioService.PlaybackState.Playing, host.state());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        host.click(R.id.pause);
-        assertEquals(AudioService.PlaybackState.Paused, host.state());
-        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-        View time = screen.findViewById(R.id.time_current);
-        int before = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertNotEquals(before, time.getVisibility());
+        host.stopPlayPauseAndBlink();
     }
 
     @Test

@@ -15,10 +15,12 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -157,6 +159,26 @@ class ScreenHost {
     /** The text of a TextView in the dialog shown last. */
     static String dialogText(int id) {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Stop, Play and Pause drive the service; Pause shows only while playing, and the time blinks
+     * while paused.
+     */
+    void stopPlayPauseAndBlink() {
+        click(R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, state());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, state());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, state());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+        View time = screen.findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertNotEquals(before, time.getVisibility());
     }
 
     /**
