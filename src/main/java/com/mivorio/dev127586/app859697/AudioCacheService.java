@@ -32,14 +32,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String saveFileName;
     private String loadFileName;
 
     private void showForeground(Notification notification) {
-        // Every call adds one, including download calls that then return early for an already
-        // cached item or for no network. Only the DOWNLOADED, CANCELLED and ERROR handlers
-        // subtract, and they clamp at zero.
-        activeDownloads++;
+        // activeDownloads counts only the downloads that download hands to the downloader; the
+        // DOWNLOADED, CANCELLED and ERROR handlers subtract, and they clamp at zero.
         this.startForeground(R.id.audio_download_notification, notification);
     }
 
@@ -118,6 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCache(filename, cache);
                 intent.putExtra("com.mivorio.dev127586.app859697.extra.FILENAME", filename);
                 saveFileName = filename;
+                saveStartTime = System.currentTimeMillis();
                 android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intent);
             }
         }
@@ -125,12 +125,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void setCurrentFile(String filename, boolean merge) {
         AudioCacheMap c = getCache(filename);
-        // No map registered under this name yet: a new empty map replaces the current one at once
-        // and is registered before loadFile, so the LOADED handler finds it through getCache.
+        // No map registered under this name yet: a new map, holding the current entries when merge
+        // is set, replaces the current one at once and is registered before loadFile, so the
+        // LOADED handler finds it through getCache.
         if (c == null) {
             // New cache: register it and start loading it.
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(defaultCapacity(), cacheListener);
             cache.statusListener = statusListener;
+            if (merge && previous != null) {
+                cache.merge(previous);
+            }
             registerCache(filename, cache);
             loadFile(filename);
         } else {
@@ -172,9 +177,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String path = intent.getStringExtra("com.mivorio.dev127586.app859697.extra.FILENAME");
                 // Results for a save that is no longer the one in flight are ignored. Only a
                 // matching SAVED moves lastSaveTime, so a cancelled or failed save leaves the
-                // cache counted as changed.
+                // cache counted as changed. It moves to the save's start, so a change made while
+                // the save ran still counts as changed.
                 if (path != null && path.equals(saveFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev127586.app859697.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -564,7 +570,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     } else {
                         // A load that finishes after the user switched to another file is ignored
-                        // here, and loadFileName is then left set.
+                        // here, and only its loadFileName guard is cleared.
                         if (path.equals(currentFileName)) {
                             // Adopts the map registered under path and merges in whatever the
                             // previous in-memory map held, so items set while the load ran are
@@ -576,6 +582,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(path);
+                            loadFileName = "";
+                        } else if (path.equals(loadFileName)) {
                             loadFileName = "";
                         }
                     }
@@ -883,6 +891,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Already downloaded and present
                         cache.setStatus(fromUri, CacheItem.CacheState.READY);
                         broadcastAlreadyCached(fromUri, path);
+                        // Nothing was queued: the foreground ends unless other downloads run.
+                        if (activeDownloads <= 0) {
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -918,9 +930,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Added only after the downloader was started; a DOWNLOADING broadcast adds
                     // the same URI again, which the set keeps once.
                     addPending(fromUri);
+                    activeDownloads++;
                     return true;
                 }
             }
+        }
+        // Nothing was queued: the foreground ends unless other downloads run.
+        if (activeDownloads <= 0) {
+            stopForeground(true);
         }
         return false;
     }
@@ -964,13 +981,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (fileName != null && fileName.length() > 0) {
                             final File file = new File(fileName);
                             if (file.exists()) {
-                                // Item is on local storage. Queue delete.
+                                // Item is on local storage. Queue delete. The map is held here, as
+                                // onDestroy may clear the field before the task ends.
+                                final AudioCacheMap map = cache;
                                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public void onDeleted(boolean success) {
                                         if (success) {
-                                            cache.setDownloaded(item, false);
-                                            cache.setStatus(item, CacheItem.CacheState.READY);
+                                            map.setDownloaded(item, false);
+                                            map.setStatus(item, CacheItem.CacheState.READY);
                                             broadcastDeleted(item, fileName);
                                         } else {
                                             broadcastErrorMessage(item, getString(R.string.unable_to_delete_file, fileName));

@@ -45,7 +45,7 @@ public class FileDownloader extends IntentService {
     private volatile long lastTimestamp;
     private volatile boolean cancelled;
     LocalBroadcastManager broadcastManager;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -111,10 +111,10 @@ public class FileDownloader extends IntentService {
 
         // determine destination file
         File toFile = new File(toPath);
-        // If the target is a directory, a file name is guessed and appended. An
+        // If the target is a directory, a file name is guessed from the URL and appended. An
         // IllegalArgumentException from here is not caught by the IOException handler below.
         if(toFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if(filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -264,7 +264,7 @@ public class FileDownloader extends IntentService {
     }
 
     final class DownloadProgressListener implements HttpUtils.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;

@@ -137,6 +137,14 @@ public class AudioCacheTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals("AudioCache.broadcast.ALREADY_IN_CACHE", received.get(received.size() - 1));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        // A folder as the destination takes the file's name from the URL.
+        File dir = new File(app.getFilesDir(), "music");
+        dir.mkdirs();
+        run(Robolectric.buildService(FileDownloader.class, new Intent(app, FileDownloader.class)
+                .putExtra(X + "FROM_URI", uri).putExtra(X + "TO_PATH", dir.getPath())).create().startCommand(0, 1));
+        assertEquals(16044, new File(dir, "tone.wav").length());
     }
 
     @Test
@@ -149,6 +157,15 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(cache.getItem(uri).cached);
         assertEquals(CacheItem.CacheState.READY, cache.getItem(uri).state);
+
+        // A delete still running when the service is destroyed ends all the same.
+        cache.onStartCommand(action("AudioCache.action.DOWNLOAD", "FROM_URI", uri), 0, 3);
+        runNext(FileDownloader.class);
+        received.clear();
+        cache.onStartCommand(action("AudioCache.action.DELETE", "FROM_URI", uri), 0, 4);
+        services.get(0).destroy();
+        await(() -> received.contains("AudioCache.broadcast.DELETED"));
+        assertFalse(file.exists());
     }
 
     @Test
@@ -174,6 +191,7 @@ public class AudioCacheTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.downloadFile(radio.url("/tone.wav")));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -233,6 +251,19 @@ public class AudioCacheTest {
         assertTrue(item.cached);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertEquals("other.wav", item.fileName);
+
+        // The load that ended while no file was current does not block the next load of it.
+        cache.onStartCommand(action("AudioCache.action.LOAD_CACHE", "FILENAME", INDEX), 0, 3);
+        runNext(AudioCacheLoader.class);
+    }
+
+    @Test
+    public void firstSwitchToANewFileKeepsTheItemsSetBefore() throws Exception {
+        String uri = radio.url("/tone.wav");
+        AudioCacheService cache = startCache(new Intent(P + "AudioCache.action.START")).get();
+        cache.setItemFlag(uri, true);
+        cache.switchToFile(INDEX);
+        assertTrue(cache.getItem(uri).cached);
     }
 
     @Test
