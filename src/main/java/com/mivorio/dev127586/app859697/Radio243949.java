@@ -829,7 +829,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                switch (getRepeatMode()) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -854,7 +854,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1023,7 +1023,8 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
 
         boolean notification = false;
         Intent intent = getIntent();
-        if (intent != null) {
+        // The launch extras count on a fresh launch only, so a recreated screen autoplays nothing.
+        if (intent != null && savedInstanceState == null) {
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             notification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -1200,8 +1201,8 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)", leaving out empty parts, with the URI appended for
      * remote items, and wraps it in listening_to. With title "Song", artist "Band", no album, year
-     * "1999" and a local file, it yields "Song (Band, 1999)". With no title it uses the URI alone,
-     * and with neither an empty string.
+     * "1999" and a local file, it wraps "Song (Band, 1999)". With no title it uses the URI alone,
+     * and with neither it returns an empty string.
      */
     private String formatNowPlaying(AudioItem item) {
         String nowPlaying = "";
@@ -1251,7 +1252,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
                 nowPlaying = now;
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2470,7 +2471,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -242,6 +242,7 @@ public class Radio243949_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, skeleton.id);
+                        return;
                     } else if (skeleton != null) {
                         // Fetch the service's resources...
                         Resources resources = getResources();
@@ -288,9 +289,9 @@ public class Radio243949_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the skeleton, not the expanded playlist, and is
-                        // called before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(skeleton);
+                        // AudioService receives the expanded playlist before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_EXPANDED);
@@ -335,7 +336,7 @@ public class Radio243949_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-     * or failed. In the last two cases the status stays LOADING.
+     * or failed. A failure is stored as ERROR_LOADING; a cancel leaves the status to the caller.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 
@@ -368,6 +369,8 @@ public class Radio243949_PlaylistManager extends IntentService {
                         // broadcasts LOADED.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException exc) {

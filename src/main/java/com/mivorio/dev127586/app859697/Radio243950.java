@@ -943,7 +943,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1010,7 +1010,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1110,9 +1110,9 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent started = getIntent();
-        if (started != null) {
+        if (started != null && savedInstanceState == null) {
             // Without the extra this is -1, meaning no track to autoplay. The value is consumed on
-            // service connect or in refreshPlaylistView.
+            // service connect or in refreshPlaylistView. A recreated screen does not read it again.
             autoPlayTrack = started.getIntExtra("AutoPlayTrack", -1);
             started.getBooleanExtra("fromNotification", false);
         }
@@ -1871,9 +1871,8 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // A bind still pending at stop is not undone here. bindRequested stays true, so the next
-        // onStart waits for that connection and does not bind again.
-        if (serviceBound) {
+        // A bind still pending at stop is undone too, so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2686,8 +2685,10 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to string.
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        // A result is wrapped in the listening_to string; with neither title nor uri it is empty.
+        if (nowPlayingText.length() > 0) {
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        }
 
         return nowPlayingText;
     }

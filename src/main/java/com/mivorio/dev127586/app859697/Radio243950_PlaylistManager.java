@@ -130,6 +130,10 @@ public class Radio243950_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException ex)
 			{
@@ -455,6 +459,7 @@ public class Radio243950_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -496,7 +501,7 @@ public class Radio243950_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Tell the audio service about the playlist
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null)
 						{

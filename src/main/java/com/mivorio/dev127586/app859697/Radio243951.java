@@ -540,7 +540,8 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		// The launch extras count on a fresh launch only, so a recreated screen autoplays nothing.
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1758,7 +1759,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 			}
 			setShuffleMode(mode, msg);
 		} else if (viewId == R.id.indicator_repeat) {
-			RepeatMode mode = getRepeatMode();
+			RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 			switch (mode) {
 				case ALL_TRACKS:
 					setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1916,8 +1917,8 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 				}
 			}
 		}
-		// The result is always wrapped in the listening_to text, even when empty.
-		return getString(R.string.listening_to, result);
+		// A result is wrapped in the listening_to text; with neither title nor uri it is empty.
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	@Override
@@ -2372,7 +2373,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2473,8 +2474,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = ShuffleMode.SEQUENTIAL;
-		// mode is SEQUENTIAL at this point, so the result is always SEQUENTIAL.
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;

@@ -87,8 +87,7 @@ public class Radio243951_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale or unreadable, or when the loader was cancelled
-	 * or failed. In the cancelled or failed case no status is set here, so the status stays
-	 * LOADING.
+	 * or failed. A failure is stored as ERROR_LOADING; a cancel leaves the status to the caller.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMilliSecs) {
 		PlaylistStatus resultStatus = null;
@@ -106,6 +105,9 @@ public class Radio243951_PlaylistManager extends IntentService {
 
 				if (loadTask.isCancelled() || loadTask.hasFailed()) {
 					// Task was cancelled or failed or something.
+					if (loadTask.hasFailed()) {
+						resultStatus = PlaylistStatus.ERROR_LOADING;
+					}
 				}
 				else {
 					
@@ -300,8 +302,7 @@ public class Radio243951_PlaylistManager extends IntentService {
 						
 						notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						// This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING.
+						// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						notificationIntent.putExtra(
 								EXTRA_STATUS, status.name());
 						
@@ -356,8 +357,8 @@ public class Radio243951_PlaylistManager extends IntentService {
 					else if (null != newPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the anchor playlist, not newPlaylist.
-						AudioService.onPlaylistExpanded(anchorPlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						// Broadcast status & updated playlist ID here.
 						if (null != newPlaylist) {

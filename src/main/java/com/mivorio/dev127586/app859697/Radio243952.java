@@ -276,7 +276,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for an item. Title "Song", album "A", no artist and year "1999" give
      * "Song (A, 1999)". A remote item also gets " " plus its uri. With no title the uri alone is
-     * used. The result is always wrapped in listening_to.
+     * used. The result is wrapped in listening_to; with neither title nor uri it is empty.
      */
     private String describeNowPlaying(AudioItem item) {
         String text = "";
@@ -325,7 +325,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -954,7 +954,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1295,7 +1295,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1625,7 +1625,8 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // The launch extras count on a fresh launch only, so a recreated screen autoplays nothing.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2287,7 +2288,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBinding = false;

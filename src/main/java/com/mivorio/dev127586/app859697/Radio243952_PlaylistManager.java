@@ -152,8 +152,7 @@ public class Radio243952_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Here the status is the one loadPlaylist left behind: STALE, NOT_FOUND or
-					// ERROR_LOADING. It stays LOADING if the loader reported an error without
-					// throwing.
+					// ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS,status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME,filename);
 					broadcaster.sendBroadcast(broadcastIntent);
@@ -178,6 +177,7 @@ public class Radio243952_PlaylistManager extends IntentService {
 						// Cancelled before expanding tracks
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (null!=resources) {
@@ -206,9 +206,9 @@ public class Radio243952_PlaylistManager extends IntentService {
 						return;
 					} else if (null!=playlist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService receives the expanded playlist before currentPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist!=null) {
 			                // Broadcast expanded message
 			                Intent broadcastIntent = new Intent();
@@ -297,6 +297,8 @@ public class Radio243952_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
                		}
+				} else if (fileStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
             } catch (FileNotFoundException fnfe) {
                 // Failed to load playlist file

@@ -126,7 +126,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         int top = parent.getPaddingTop();
         int bottom = parent.getHeight() - parent.getPaddingBottom();
         int childCount = parent.getChildCount();
-        int dividerSize = divider.getIntrinsicHeight();
+        int dividerSize = divider.getIntrinsicWidth();
         for (int i = 1; i < childCount; i++) {
             View childAt = parent.getChildAt(i);
             if (shouldDivide(childAt, parent)) {

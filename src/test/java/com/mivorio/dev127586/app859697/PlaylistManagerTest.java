@@ -11,6 +11,9 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -100,10 +103,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandsSavesAndLoadsItsListWhileTheSavedFileIsFresh() {
+    public void expandsSavesAndLoadsItsListWhileTheSavedFileIsFresh() throws IOException {
         app.deleteFile(filename);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), run(load(ONE_DAY)));
         assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "extra.STATUS"));
+        // A saved file that is not a playlist ends the load as ERROR_LOADING, not LOADING.
+        try (FileOutputStream out = app.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), run(load(ONE_DAY)));
+        assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "extra.STATUS"));
 
         Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
         template.name = key;

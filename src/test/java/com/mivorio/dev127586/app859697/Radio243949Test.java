@@ -62,6 +62,11 @@ public class Radio243949Test {
     }
 
     @Test
+    public void theLaunchTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated() {
+        host.autoPlaysTheLaunchTrackOnce(Radio243949.class);
+    }
+
+    @Test
     public void playPauseAndStopDriveTheServiceAndTheTimeBlinksWhilePaused() {
         host.stopPlayPauseAndBlink();
     }

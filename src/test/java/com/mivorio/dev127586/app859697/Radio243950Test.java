@@ -60,6 +60,11 @@ public class Radio243950Test {
     }
 
     @Test
+    public void theLaunchTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated() {
+        host.autoPlaysTheLaunchTrackOnce(Radio243950.class);
+    }
+
+    @Test
     public void playPauseAndStopDriveTheServiceAndTheTimeBlinksWhilePaused() {
         // A fresh start (no autoplay here) has no current track: Play starts the first.
         host.click(R.id.play);

@@ -61,6 +61,11 @@ public class Radio243951Test {
     }
 
     @Test
+    public void theLaunchTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated() {
+        host.autoPlaysTheLaunchTrackOnce(Radio243951.class);
+    }
+
+    @Test
     public void playPauseAndStopDriveTheServiceAndTheTimeBlinksWhilePaused() {
         // A fresh start (no autoplay here) has no current track: Play starts the first.
         host.click(R.id.play);

@@ -69,6 +69,11 @@ public class Radio243952Test {
     }
 
     @Test
+    public void theLaunchTrackPlaysOnceAndNotAgainWhenTheScreenIsRecreated() {
+        host.autoPlaysTheLaunchTrackOnce(Radio243952.class);
+    }
+
+    @Test
     public void playPauseAndStopDriveTheServiceAndTheTimeBlinksWhilePaused() {
         // A fresh start (no autoplay here) has no current track: Play starts the first.
         host.click(R.id.play);

@@ -182,8 +182,36 @@ class ScreenHost {
     }
 
     /**
+     * The AutoPlayTrack launch extra counts once: the screen recreated (rotated) plays it neither
+     * over the row the user tapped since nor after a stop.
+     */
+    <T extends Activity> void autoPlaysTheLaunchTrackOnce(Class<T> screenClass) {
+        ActivityController<T> controller =
+                Robolectric.buildActivity(screenClass, launcherIntent(screenClass).putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        settle();
+        tap(0);
+        screen = controller.recreate().get();
+        settle();
+        assertEquals("Tone", audio.get().getCurrentTitle());
+        click(R.id.stop);
+        screen = controller.recreate().get();
+        settle();
+        assertEquals(AudioService.PlaybackState.Stopped, state());
+    }
+
+    /** A tap on the screen's shuffle or repeat indicator. */
+    void indicator(int id) {
+        View indicator = new View(screen);
+        indicator.setId(id);
+        ((View.OnClickListener) screen).onClick(indicator);
+        settle();
+    }
+
+    /**
      * The options menu's Refresh (spinner until the list is expanded again), Go to current track
      * (its toast), Shuffle and Repeat (set on the service's list) and Stop, as each screen has them.
+     * The indicators step on from the current mode, and a refreshed list keeps the shuffle mode.
      */
     void refreshGotoModesAndStop(String screenName) {
         ran.clear();
@@ -204,6 +232,18 @@ class ScreenHost {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getPlaylist().repeatMode);
         menu(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, audio.get().getPlaylist().repeatMode);
+        indicator(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
+        indicator(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.get().getShuffleMode());
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
+            indicator(R.id.indicator_repeat);
+            assertEquals(mode, audio.get().getPlaylist().repeatMode);
+        }
+        menu(R.id.shuffle_mode_on);
+        menu(R.id.refresh);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
         menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, state());
     }
