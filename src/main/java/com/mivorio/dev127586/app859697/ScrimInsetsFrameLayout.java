@@ -42,7 +42,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
         // Null when the attribute is unset, which keeps draw from ever painting scrims.
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         setWillNotDraw(true);
     }

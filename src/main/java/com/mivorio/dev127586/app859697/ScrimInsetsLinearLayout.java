@@ -43,7 +43,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         if (null==a) {
 			return;
 		}
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         setWillNotDraw(true);
     }

@@ -81,11 +81,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // offset of 16, the top inset is 34.
         if (position > 0 && shouldDivide(view, parent)) {
             if (orientation == LinearLayout.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, left + padding + divider.getIntrinsicHeight(), 0, right);
             }
             else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(left + padding + divider.getIntrinsicWidth(), 0, right, 0);
             }
         }
@@ -101,8 +99,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        // 1 is LinearLayout.VERTICAL.
-        if (this.orientation == 1) {
+        if (this.orientation == LinearLayout.VERTICAL) {
             int left = parent.getPaddingLeft();
             int right = parent.getWidth() - parent.getPaddingRight();
             int childCount = parent.getChildCount();

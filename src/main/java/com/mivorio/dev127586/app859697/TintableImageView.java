@@ -44,11 +44,11 @@ public class TintableImageView extends ImageView {
     private void loadStyle(Context context, AttributeSet attrs, int defStyle) {
         if (context != null) {
             try {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, CustomAttributes.Styleable.TintableImageView, defStyle, 0);
-                int resourceId = a.getResourceId(0, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
+                int resourceId = a.getResourceId(R.styleable.TintableImageView_tintList, 0);
                 // A resource id goes through AppCompatResources so that color state list resources
                 // resolve. Otherwise the raw attribute value is read.
-                this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : a.getColorStateList(0);
+                this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : a.getColorStateList(R.styleable.TintableImageView_tintList);
                 a.recycle();
                 applyTint();
             } catch (Resources.NotFoundException ignored) {}
