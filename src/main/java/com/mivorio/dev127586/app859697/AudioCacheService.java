@@ -631,7 +631,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         String channelId = "audio_cache";
         // Channels exist only from API 26. The id must match the one used in
         // getNotificationBuilder, and low importance keeps the progress notification silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = getString(R.string.audio_manager_notification_channel);
             NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
