@@ -1095,21 +1095,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastDownloaded(String item, String path) {
-        Intent updaterIntent = new Intent();
-        updaterIntent.setAction("com.mivorio.dev127586.app859697.AudioCache.broadcast.DOWNLOADED");
-        updaterIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        updaterIntent.putExtra("com.mivorio.dev127586.app859697.extra.FROM_URI", item);
-        updaterIntent.putExtra("com.mivorio.dev127586.app859697.extra.TO_PATH", path);
-        localBroadcastManager.sendBroadcast(updaterIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.mivorio.dev127586.app859697.AudioCache.broadcast.DOWNLOADED");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.mivorio.dev127586.app859697.extra.FROM_URI", item);
+        broadcastIntent.putExtra("com.mivorio.dev127586.app859697.extra.TO_PATH", path);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDownloading(String item, String path) {
-        Intent updaterIntent = new Intent();
-        updaterIntent.setAction("com.mivorio.dev127586.app859697.AudioCache.broadcast.DOWNLOADING");
-        updaterIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        updaterIntent.putExtra("com.mivorio.dev127586.app859697.extra.FROM_URI", item);
-        updaterIntent.putExtra("com.mivorio.dev127586.app859697.extra.TO_PATH", path);
-        localBroadcastManager.sendBroadcast(updaterIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.mivorio.dev127586.app859697.AudioCache.broadcast.DOWNLOADING");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.mivorio.dev127586.app859697.extra.FROM_URI", item);
+        broadcastIntent.putExtra("com.mivorio.dev127586.app859697.extra.TO_PATH", path);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastLoaded(String path) {
