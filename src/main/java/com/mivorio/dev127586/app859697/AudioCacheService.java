@@ -265,7 +265,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // Read before the URI is removed from pendingDownloads below; after the
                     // removal isPending would always be false and the counter would never drop.
-                    boolean downloaded = wanted || isPending(fromUri);
+                    boolean counted = wanted || isPending(fromUri);
                     // An empty set is dropped to null; isPending and addPending both handle null.
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
@@ -274,7 +274,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     broadcastDownloaded(fromUri, toPath);
-                    if (downloaded) {
+                    if (counted) {
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
