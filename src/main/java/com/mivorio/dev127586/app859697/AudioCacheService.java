@@ -124,11 +124,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void setCurrentFile(String filename, boolean merge) {
-        AudioCacheMap c = getCache(filename);
+        AudioCacheMap registered = getCache(filename);
         // No map registered under this name yet: a new map, holding the current entries when merge
         // is set, replaces the current one at once and is registered before loadFile, so the
         // LOADED handler finds it through getCache.
-        if (c == null) {
+        if (registered == null) {
             // New cache: register it and start loading it.
             AudioCacheMap previous = cache;
             cache = new AudioCacheMap(defaultCapacity(), cacheListener);
@@ -141,14 +141,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else {
             // A registered map may still have the listeners it was made with; both are pointed at
             // this service so deletes and status changes are broadcast from here.
-            c.deleteListener = cacheListener;
-            c.statusListener = statusListener;
+            registered.deleteListener = cacheListener;
+            registered.statusListener = statusListener;
             // Only with merge set do the current entries go into the map being switched to;
             // without it they stay only in the map that was saved under the old name.
-            if (merge && cache != null && c != cache) {
-                c.merge(cache);
+            if (merge && cache != null && registered != cache) {
+                registered.merge(cache);
             }
-            cache = c;
+            cache = registered;
         }
         currentFileName = filename;
     }
@@ -536,18 +536,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Merging the current file into itself is skipped, so a MERGE_AND_DELETE
                         // load of the current file changes nothing and broadcasts nothing.
                         if (!path.equals(currentFileName)) {
-                            AudioCacheMap c = getCache(path);
-                            if (c != null) {
-                                c.deleteListener = cacheListener;
-                                c.statusListener = statusListener;
+                            AudioCacheMap loaded = getCache(path);
+                            if (loaded != null) {
+                                loaded.deleteListener = cacheListener;
+                                loaded.statusListener = statusListener;
                                 // The loaded map takes in the current entries and then becomes the
                                 // current map under the current file name; the old name is then
                                 // marked not found and dropped from the registry, so a later
                                 // mergeAndDelete never loads it again.
-                                if (c != cache && cache != null) {
-                                    c.merge(cache);
+                                if (loaded != cache && cache != null) {
+                                    loaded.merge(cache);
                                 }
-                                cache = c;
+                                cache = loaded;
                                 registerCache(currentFileName, cache);
                                 final File file = getFileStreamPath(path);
                                 final String fileName = file.getAbsolutePath();
