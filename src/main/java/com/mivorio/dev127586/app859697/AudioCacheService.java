@@ -155,7 +155,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrentIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
