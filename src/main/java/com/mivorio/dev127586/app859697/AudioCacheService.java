@@ -827,9 +827,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setItemFlag(String item, boolean flag) {
+    public final void setItemFlag(String item, boolean downloaded) {
         if (cache != null) {
-            cache.setDownloaded(item, flag);
+            cache.setDownloaded(item, downloaded);
         }
     }
 
