@@ -902,10 +902,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                     final File dir = new File(cache.getDirectory());
                     dir.mkdirs();
-                    final String partName = cache.createFileName(fromUri);
+                    final String fileName = cache.createFileName(fromUri);
                     // The file name is set before TO_PATH is read below, because getFilePath is
                     // taken from it.
-                    cache.setFileName(fromUri, partName);
+                    cache.setFileName(fromUri, fileName);
                     Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
                     intent.putExtra("com.mivorio.dev127586.app859697.extra.FROM_URI", fromUri);
                     intent.putExtra("com.mivorio.dev127586.app859697.extra.TO_PATH", cache.getFilePath(fromUri));
