@@ -531,7 +531,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String path = intent.getStringExtra("com.mivorio.dev127586.app859697.extra.FILENAME");
                 if (path != null && path.length() > 0) {
                     if (intent.getBooleanExtra("com.mivorio.dev127586.app859697.extra.MERGE_AND_DELETE", false)) {
-                        boolean deleteFile = false;
+                        boolean merged = false;
                         // Merging the current file into itself is skipped, so a MERGE_AND_DELETE
                         // load of the current file changes nothing and broadcasts nothing.
                         if (!path.equals(currentFileName)) {
@@ -558,10 +558,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (path.length() > 0 && cacheMaps != null) {
                                     cacheMaps.remove(path);
                                 }
-                                deleteFile = true;
+                                merged = true;
                             }
                         }
-                        if (deleteFile) {
+                        if (merged) {
                             // Marks the merged map as changed, so the next saveCurrentIfChanged
                             // writes it under the current file name.
                             lastChangeTime = System.currentTimeMillis();
