@@ -1048,7 +1048,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    public final boolean hasItem(String item) {
+    public final boolean isItemDownloaded(String item) {
         if (cache != null) {
             return cache.isDownloaded(item);
         }
