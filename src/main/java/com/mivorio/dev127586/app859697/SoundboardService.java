@@ -18,7 +18,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStreamType() {
-        return 1;
+        return AudioManager.STREAM_SYSTEM;
     }
 
     @Override
@@ -129,7 +129,7 @@ public class SoundboardService extends AudioService {
             }
         }
         else {
-            if (audioFocus != AudioFocus.FOCUSED && audioFocusHelper != null && audioFocusHelper.requestFocus(3)) {
+            if (audioFocus != AudioFocus.FOCUSED && audioFocusHelper != null && audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 audioFocus = AudioFocus.FOCUSED;
             }
         }
