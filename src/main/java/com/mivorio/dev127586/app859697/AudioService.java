@@ -112,7 +112,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         handler.removeCallbacks(positionTick);
         releasePlayer();
-        resumeOnFocusGain();
+        abandonAudioFocus();
         super.onDestroy();
     }
 
@@ -214,7 +214,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Called before playback starts: takes the audio focus, so that a later loss of it pauses
      * playback (AudioFocusHelper). The state changes only when the request is granted.
      */
-    void pauseOnFocusLoss() {
+    void requestAudioFocus() {
         if (audioFocus != AudioFocus.FOCUSED && audioFocusHelper != null) {
             boolean granted = Build.VERSION.SDK_INT >= 26
                     ? audioFocusHelper.requestFocus(buildAudioFocusRequest())
@@ -228,7 +228,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Called on stop: gives the audio focus back, so the app that had it can resume on its gain.
      */
-    void resumeOnFocusGain() {
+    void abandonAudioFocus() {
         if (audioFocus == AudioFocus.FOCUSED && audioFocusHelper != null) {
             boolean abandoned = Build.VERSION.SDK_INT >= 26
                     ? audioFocusHelper.abandonFocus(buildAudioFocusRequest())
@@ -279,7 +279,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(new Intent(BROADCAST_TRACK_CHANGED));
         onTrackChanged(item.uri);
         broadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, nowPlayingText));
-        pauseOnFocusLoss();
+        requestAudioFocus();
         player = new PlayerController(buildAudioAttributes(), this, new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -331,7 +331,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void resume() {
         PlayerController p = player;
         if (p != null && p.canPerform(PlayerController.Action.START)) {
-            pauseOnFocusLoss();
+            requestAudioFocus();
             p.start();
             setPlaybackState(PlaybackState.Playing);
             onResumePlayback();
@@ -412,7 +412,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void stop() {
         handler.removeCallbacks(positionTick);
         releasePlayer();
-        resumeOnFocusGain();
+        abandonAudioFocus();
         stopForeground(true);
         currentItem = null;
         nowPlayingText = "";

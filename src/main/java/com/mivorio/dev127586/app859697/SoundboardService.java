@@ -105,7 +105,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void resumeOnFocusGain() {
+    final void abandonAudioFocus() {
         // API 26 and later use request objects; older versions use the legacy call. The focus
         // state changes only when the helper call succeeds.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -121,7 +121,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void pauseOnFocusLoss() {
+    final void requestAudioFocus() {
         if (Build.VERSION.SDK_INT >= 26) {
             // Focus is requested only when it is not already held.
             if (audioFocus != AudioFocus.FOCUSED && audioFocusHelper != null && audioFocusHelper.requestFocus(buildAudioFocusRequest())) {
