@@ -98,7 +98,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler = new Handler(Looper.getMainLooper());
         audioFocusHelper = new AudioFocusHelper(this);
         // Channels exist only from API 26; low importance keeps the notification silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
@@ -216,7 +216,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     void requestAudioFocus() {
         if (audioFocus != AudioFocus.FOCUSED && audioFocusHelper != null) {
-            boolean granted = Build.VERSION.SDK_INT >= 26
+            boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? audioFocusHelper.requestFocus(buildAudioFocusRequest())
                     : audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN);
             if (granted) {
@@ -230,7 +230,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     void abandonAudioFocus() {
         if (audioFocus == AudioFocus.FOCUSED && audioFocusHelper != null) {
-            boolean abandoned = Build.VERSION.SDK_INT >= 26
+            boolean abandoned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? audioFocusHelper.abandonFocus(buildAudioFocusRequest())
                     : audioFocusHelper.abandonFocus();
             if (abandoned) {
@@ -462,7 +462,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     .putExtra("fromNotification", true)
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, flags));
         }
         startForeground(getNotificationId(), builder.build());

@@ -108,7 +108,7 @@ public class SoundboardService extends AudioService {
     final void abandonAudioFocus() {
         // API 26 and later use request objects; older versions use the legacy call. The focus
         // state changes only when the helper call succeeds.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocus == AudioFocus.FOCUSED && audioFocusHelper != null && audioFocusHelper.abandonFocus(buildAudioFocusRequest())) {
                 audioFocus = AudioFocus.NO_FOCUS;
             }
@@ -122,7 +122,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Focus is requested only when it is not already held.
             if (audioFocus != AudioFocus.FOCUSED && audioFocusHelper != null && audioFocusHelper.requestFocus(buildAudioFocusRequest())) {
                 audioFocus = AudioFocus.FOCUSED;
