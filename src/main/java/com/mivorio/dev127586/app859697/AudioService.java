@@ -566,6 +566,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Called by the PlaylistManagers on their worker thread after a playlist is expanded. Nothing
      * to do: the screens hand the expanded list over with setPlaylist themselves.
      */
-    public static void onPlaylistExpanded(Playlist p) {
+    public static void onPlaylistExpanded(Playlist expanded) {
     }
 }
