@@ -61,7 +61,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ParentResolver parentChecker = new MivorioActivity.ParentResolver();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int accentTheme = -1;
+    int appTitleIndex = -1;
     private static final int REQUEST_PERMISSION_RINGTONE = 1;
     private static final int REQUEST_PERMISSION_NOTIFICATION = 2;
     private static final int REQUEST_PERMISSION_ALARM = 3;
@@ -533,9 +533,9 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String nowPlaying = formatNowPlaying(track);
                             // If the text comes back empty, the share text falls back to
-                            // "listening to" plus the app title for the current accent theme.
+                            // "listening to" plus the app title.
                             if (nowPlaying.length() == 0) {
-                                String appTitle = AppTitles.getTitle(this, accentTheme);
+                                String appTitle = AppTitles.getTitle(this, appTitleIndex);
                                 nowPlaying = getString(R.string.listening_to, appTitle);
                             }
 
@@ -989,8 +989,8 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentTheme == -1) {
-            accentTheme = AppTitles.getDefaultTitleIndex(this);
+        if (appTitleIndex == -1) {
+            appTitleIndex = AppTitles.getDefaultTitleIndex(this);
         }
 
         // True when a track-info request was in progress at save time. It shortens the playlist
@@ -1173,7 +1173,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    String appTitle = AppTitles.getTitle(this, accentTheme);
+                    String appTitle = AppTitles.getTitle(this, appTitleIndex);
                     nowPlaying = getString(R.string.listening_to, appTitle);
                 }
 
