@@ -149,20 +149,20 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist temp = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // The service has no list, or an empty one, so ours becomes the service's playlist
                 // without starting anything.
-                if (temp == null || temp.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(temp)) {
-                    playlist = temp;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(temp);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
