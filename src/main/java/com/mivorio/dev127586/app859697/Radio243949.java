@@ -572,24 +572,23 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
             // with it.
             case 11: //CTX_DOWNLOAD_IN_BACKGROUND:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise be matched to
                         // one another and reuse the first one's extras.
                         int requestId = IdGenerator.next();
-                        Playlist p = playlist;
-                        String t = item2.title;
+                        String title = track.title;
                         Intent intent = new Intent("com.mivorio.dev127586.app859697.audio.action.PLAY",
                                 null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev127586.app859697.extra.TRACK_INDEX", index);
                         intent.putExtra("com.mivorio.dev127586.app859697.extra.PLAYER_TYPE", 3);
-                        if (p != null) {
-                            intent.putExtra("com.mivorio.dev127586.app859697.extra.PLAYLIST_ID", p.id);
+                        if (playlist != null) {
+                            intent.putExtra("com.mivorio.dev127586.app859697.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.mivorio.dev127586.app859697.extra.PLAYLIST_MANAGER_PREFIX", Radio243949_PlaylistManager.getPrefix());
-                        if (t != null && !t.isEmpty()) {
-                            intent.putExtra("com.mivorio.dev127586.app859697.extra.TITLE", t);
+                        if (title != null && !title.isEmpty()) {
+                            intent.putExtra("com.mivorio.dev127586.app859697.extra.TITLE", title);
                         }
                         Intent plLoadIntent = Radio243949_PlaylistManager.createLoadIntent(this, "Radio243949_playlist.json");
                         intent.putExtra("com.mivorio.dev127586.app859697.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), plLoadIntent, 0));
@@ -600,11 +599,11 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
                             // same request goes through an explicit DOWNLOAD intent, which starts
                             // the service.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, pendingIntent);
+                                cacheService.download(track.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev127586.app859697.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev127586.app859697.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev127586.app859697.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev127586.app859697.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev127586.app859697.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -621,14 +620,14 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
 
             case 12: //CTX_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item2.uri);
+                            cacheService.downloadFile(track.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev127586.app859697.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev127586.app859697.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev127586.app859697.extra.FROM_URI", track.uri);
                             intent.putExtra("com.mivorio.dev127586.app859697.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -639,9 +638,9 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
             // Cancel needs the bound cache service; without it the selection does nothing.
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -720,15 +719,15 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
             // is bound, otherwise a DELETE intent.
             case 19: //CTX_DELETE:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(index);
+                    if (track != null) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev127586.app859697.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev127586.app859697.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev127586.app859697.extra.FROM_URI", track.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteFromCache(item2.uri);
+                            cacheService.deleteFromCache(track.uri);
                         }
                     }
                 }
