@@ -1034,14 +1034,13 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio243949_track_types, R.array.Radio243949_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // The maximum age passed to the playlist manager is 1000 × 60 × 60 × 24 =
-                // 86,400,000 ms. It drops to 0 while the track-info dialog is showing or about to
-                // open.
-                long stale = 1000L * 60L * 60L * 24L; // one day
+                // The maximum age passed to the playlist manager is one day. It drops to 0 while the
+                // track-info dialog is showing or about to open.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || openingTrackInfo) {
-                    stale = 0;
+                    maxAgeMillis = 0;
                 }
-                startPlaylistLoad(stale);
+                startPlaylistLoad(maxAgeMillis);
             } else {
                 // A non-expandable list is built directly from the resource arrays, so no load
                 // broadcast arrives for it.
@@ -1088,11 +1087,11 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
      * Asks the playlist manager to load the saved JSON playlist, passing the maximum age in
      * milliseconds. The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void startPlaylistLoad(long staleAt) {
+    private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev127586.app859697.Radio243949.PlaylistManager.action.LOAD",
                 null, this, Radio243949_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev127586.app859697.PlaylistManager.extra.FILENAME", "Radio243949_playlist.json");
-        intent.putExtra("com.mivorio.dev127586.app859697.PlaylistManager.extra.MAX_AGE_MILLISECS", staleAt);
+        intent.putExtra("com.mivorio.dev127586.app859697.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2387,7 +2386,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists react. A list that was expanded is expanded again; a saved one
-        // is reloaded with a one-day maximum age (86,400,000 ms). Other statuses do nothing.
+        // is reloaded with a one-day maximum age. Other statuses do nothing.
         if (playlistExpandable) {
             AdManager.reset();
             PlaylistStatus result = Radio243949_PlaylistManager.readStatus(this);
@@ -2395,7 +2394,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else {
                 if (result == PlaylistStatus.SAVED) {
-                    startPlaylistLoad(1000L * 60L * 60L * 24L); // one day
+                    startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
