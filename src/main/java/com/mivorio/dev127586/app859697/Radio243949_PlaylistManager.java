@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -162,11 +163,10 @@ public class Radio243949_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
 
                 // Fetch the max age of an acceptable playlist.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 3600 * 24);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
-                // If the extra is absent, the max age defaults to 1000 * 3600 * 24 = 86,400,000 ms
-                // (one day). A missing or empty filename reports ERROR_LOADING without touching
-                // the loader.
+                // If the extra is absent, the max age defaults to one day. A missing or empty
+                // filename reports ERROR_LOADING without touching the loader.
                 if (filename != null && !"".equals(filename)) {
 
                     // Attempt to load the playlist data...
