@@ -921,8 +921,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
      * saveListState.
      */
     private SharedPreferences getPlayerPreferences() {
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev127586.app859697.AudioActivity", MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences("com.mivorio.dev127586.app859697.AudioActivity", MODE_PRIVATE);
     }
 
     private void showToast(String toastMessage) {
@@ -2277,9 +2276,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, true);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
 
@@ -2369,8 +2366,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
 
     private static String getAnalyticsEvent() {
         // Yields "radio_event".
-        String event = "Radio".toLowerCase() + "_" + "event";
-        return event;
+        return "Radio".toLowerCase() + "_" + "event";
     }
 
     @Override
