@@ -229,7 +229,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2117,7 +2117,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
      * identity, then by URI. A different list returns without a hand-over.
      */
     private void syncPlaylist(Playlist playlist) {
-        if (audioService != null && (playlist) != null) {
+        if (audioService != null && playlist != null) {
             Playlist remotePlaylist = audioService.getPlaylist();
             if (remotePlaylist != null) {
                 Playlist.ensureLoaded();
