@@ -1775,7 +1775,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
     private void saveListState() {
         if (layoutManager != null) {
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
