@@ -1931,9 +1931,9 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int nTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
-            if (nTheme != 0) {
-                toolbarColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemeStyle(this, nTheme));
+            int themeResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                toolbarColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemeStyle(this, themeResId));
                 primaryColor = toolbarColor;
             }
         } else {
@@ -1941,9 +1941,9 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColor = primaryColor;
-        int nTheme = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
-        if (nTheme != 0) {
-            accentColor = ThemeAttrs.getTintedColor(ThemeAttrs.getThemeStyle(this, nTheme), primaryColor);
+        int themeResId = ThemeAttrs.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            accentColor = ThemeAttrs.getTintedColor(ThemeAttrs.getThemeStyle(this, themeResId), primaryColor);
         }
         // Change the image button colors
         ImageView view = (ImageView) findViewById(R.id.play);
