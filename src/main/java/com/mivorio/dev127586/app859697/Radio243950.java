@@ -1609,11 +1609,11 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) // The item is a Shoutcast stream.
                 {
                     // For live streams, metadata is fetched only when the uri differs from the
-                    // last one whose stats page was unreadable. Radio243950$15 sets lastBadHtml to
+                    // last one whose stats page was unreadable. Radio243950_TrackSourceListener sets lastBadHtml to
                     // that uri, so asking again for that stream shows the dialog with no stats.
                     if (this.hasNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask loader = new MetadataFetchTask(new Radio243950$15(this, item));
+                        MetadataFetchTask loader = new MetadataFetchTask(new Radio243950_TrackSourceListener(this, item));
                         trackInfoLoader = loader;
                         loader.execute(item.uri);
                     } else {
@@ -1623,8 +1623,8 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                     // An ordinary audio file. Get its tags.
                     final AudioItem item2 = item;
                     trackInfoItem = item;
-                    // The tags arrive on the main thread and Radio243950$16 shows them.
-                    TrackInfoCallback l = new Radio243950$16(this, item2);
+                    // The tags arrive on the main thread and Radio243950_TrackInfoListener shows them.
+                    TrackInfoCallback l = new Radio243950_TrackInfoListener(this, item2);
 
                     if (item2.isAsset()) {
                         AssetInfoLoader loader = new AssetInfoLoader(l);
@@ -1645,7 +1645,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                             trackInfoLoader = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio243950$18(this));
+                                handler.post(new Radio243950_TrackInfoErrorNotifier(this));
                             }
                         }
                     } else {

@@ -2,10 +2,10 @@ package com.mivorio.dev127586.app859697;
 
 import android.widget.Toast;
 
-final class Radio243950$18 implements Runnable {
+final class Radio243950_TrackInfoErrorNotifier implements Runnable {
     final Radio243950 radio;
 
-    Radio243950$18(Radio243950 radio) {
+    Radio243950_TrackInfoErrorNotifier(Radio243950 radio) {
         this.radio = radio;
     }
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app859697;
 
-final class Radio243950$16 implements TrackInfoCallback {
+final class Radio243950_TrackInfoListener implements TrackInfoCallback {
     final Radio243950 radio;
     final AudioItem item;
 
-    Radio243950$16(Radio243950 radio, AudioItem item) {
+    Radio243950_TrackInfoListener(Radio243950 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

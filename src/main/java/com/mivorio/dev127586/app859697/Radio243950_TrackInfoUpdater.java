@@ -4,11 +4,11 @@ package com.mivorio.dev127586.app859697;
  * Shows the track info dialog using only the item's title and description, with every other field
  * blank.
  */
-final class Radio243950$17 implements Runnable {
+final class Radio243950_TrackInfoUpdater implements Runnable {
     final Radio243950 radio;
     final AudioItem item;
 
-    Radio243950$17(Radio243950 radio, AudioItem item) {
+    Radio243950_TrackInfoUpdater(Radio243950 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev127586.app859697;
 
-final class Radio243950$15 implements MetadataFetchTask.ResultListener {
+final class Radio243950_TrackSourceListener implements MetadataFetchTask.ResultListener {
     final Radio243950 radio;
     final AudioItem item;
 
-    Radio243950$15(Radio243950 radio, AudioItem item) {
+    Radio243950_TrackSourceListener(Radio243950 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
