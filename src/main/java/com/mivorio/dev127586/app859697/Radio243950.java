@@ -68,7 +68,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
 
-    private static final int REQ_GET_TRACK_INFO = 3;
+    static final int REQ_GET_TRACK_INFO = 3;
     private static final int REQ_WRITE_SETTINGS = 50;
     private static final int REQ_SET_RINGTONE = 1;
     private static final int REQ_SET_NOTIFICATION_SOUND = 2;

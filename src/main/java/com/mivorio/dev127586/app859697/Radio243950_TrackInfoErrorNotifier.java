@@ -11,8 +11,7 @@ final class Radio243950_TrackInfoErrorNotifier implements Runnable {
 
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        this.radio.removeDialog(Radio243950.REQ_GET_TRACK_INFO);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

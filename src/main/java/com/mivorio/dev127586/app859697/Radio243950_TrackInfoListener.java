@@ -11,7 +11,7 @@ final class Radio243950_TrackInfoListener implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio243950.REQ_GET_TRACK_INFO);
         this.radio.trackInfoLoader = null;
         this.radio.trackInfoItem = null;
         this.radio.trackInfoTitle = this.item.title;

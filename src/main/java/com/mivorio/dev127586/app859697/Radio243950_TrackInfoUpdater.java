@@ -15,7 +15,7 @@ final class Radio243950_TrackInfoUpdater implements Runnable {
 
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio243950.REQ_GET_TRACK_INFO);
         this.radio.trackInfoLoader = null;
         this.radio.trackInfoItem = null;
         // This refresh runs before showingTrackInfo becomes true.
