@@ -1080,18 +1080,18 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
             themeColor = AppTitles.getDefaultTitleIndex(this);
         }
 
-        boolean gettingNewsInfo = false;
+        boolean gettingTrackInfo = false;
 
         // State is restored before the playlist is loaded, because showingTrackInfo and
-        // gettingNewsInfo decide the maximum age passed to loadPlaylist.
+        // gettingTrackInfo decide the maximum age passed to loadPlaylist.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            gettingNewsInfo = showingTrackInfo;
+            gettingTrackInfo = showingTrackInfo;
             // These keys must match the ones written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                gettingNewsInfo = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1126,7 +1126,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                     R.array.Radio243950_track_types, R.array.Radio243950_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                boolean useMaxAge = !showingTrackInfo && !gettingNewsInfo;
+                boolean useMaxAge = !showingTrackInfo && !gettingTrackInfo;
                 // This is 24 hours in milliseconds: 24 × 60 × 60 × 1000 = 86 400 000. While track
                 // info is shown or being fetched after a restore, 0 is passed instead.
                 final long PLAYLIST_REFRESH_INTERVAL = 86400000;
