@@ -95,7 +95,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
     private int secondaryColor = 0xdfffffff;
 
     private static MivorioActivity.ParentResolver themeHelper;
-    int themeColor = -1;
+    int titleIndex = -1;
 
     static {
         themeHelper = new MivorioActivity.ParentResolver();
@@ -1076,8 +1076,8 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppTitles.getDefaultTitleIndex(this);
+        if (titleIndex == -1) {
+            titleIndex = AppTitles.getDefaultTitleIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1364,7 +1364,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
+                    status = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
                 }
 
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -2077,7 +2077,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                             String text = buildNowPlayingText(audioItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
+                                text = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
                             }
 
                             i = new Intent(android.content.Intent.ACTION_SEND);
