@@ -94,11 +94,11 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
     private int primaryColor = 0xdfffffff;
     private int secondaryColor = 0xdfffffff;
 
-    private static MivorioActivity.ParentResolver themeHelper;
+    private static MivorioActivity.ParentResolver parentResolver;
     int titleIndex = -1;
 
     static {
-        themeHelper = new MivorioActivity.ParentResolver();
+        parentResolver = new MivorioActivity.ParentResolver();
     }
 
     private LocalBroadcastManager broadcastManager;
@@ -824,7 +824,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
