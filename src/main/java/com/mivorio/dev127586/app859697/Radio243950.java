@@ -1621,17 +1621,16 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // An ordinary audio file. Get its tags.
-                    final AudioItem item2 = item;
                     trackInfoItem = item;
                     // The tags arrive on the main thread and Radio243950_TrackInfoListener shows them.
-                    TrackInfoCallback l = new Radio243950_TrackInfoListener(this, item2);
+                    TrackInfoCallback callback = new Radio243950_TrackInfoListener(this, item);
 
-                    if (item2.isAsset()) {
-                        AssetInfoLoader loader = new AssetInfoLoader(l);
+                    if (item.isAsset()) {
+                        AssetInfoLoader loader = new AssetInfoLoader(callback);
                         trackInfoLoader = loader;
                         try {
                             AssetManager mgr = getAssets();
-                            String url = item2.uri;
+                            String url = item.uri;
                             String dir = playlist.folder;
                             // The playlist folder, when set, prefixes the asset name. For example,
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3". This branch needs
@@ -1649,9 +1648,9 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        NetworkInfoLoader loader = new NetworkInfoLoader(l);
+                        NetworkInfoLoader loader = new NetworkInfoLoader(callback);
                         trackInfoLoader = loader;
-                        loader.execute(item2.uri);
+                        loader.execute(item.uri);
                     }
                 }
             } else {
