@@ -1035,9 +1035,8 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1 (View.NO_ID) lets the inflated root keep the id from its own
-            // layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID lets the inflated root keep the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2589,11 +2588,10 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        final int NO_POSITION = RecyclerView.NO_POSITION;
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
         // When no row is fully visible, position 0 is stored.
-        if (listIndex == NO_POSITION) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
 
