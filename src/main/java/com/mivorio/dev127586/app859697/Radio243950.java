@@ -2369,9 +2369,9 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlayPauseButtons(boolean movePlaying) {
+    private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button shows only when playing and the service holds this activity's playlist.
-        boolean playing = movePlaying && isPlaylistPlaying();
+        boolean playing = isPlaying && isPlaylistPlaying();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
