@@ -2190,7 +2190,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, a matching existing PendingIntent would otherwise be reused,
                         // keeping its old extras.
-                        int randomServiceRequest = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         final Playlist p = playlist;
                         final String title = audioItem.title;
 
@@ -2212,7 +2212,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
                         i.putExtra("com.mivorio.dev127586.app859697.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-                        PendingIntent startIntent = PendingIntent.getService(this, randomServiceRequest, i, 0);
+                        PendingIntent startIntent = PendingIntent.getService(this, requestCode, i, 0);
                         if (startIntent != null) {
                             // A bound cache service gets the start intent directly. Otherwise the
                             // cache service is started with the DOWNLOAD action and AUTOPLAY
