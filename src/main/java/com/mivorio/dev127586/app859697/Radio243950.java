@@ -751,8 +751,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                     int value = audioService.getCurrentPosition();
                     if (value != -1) {
                         seekBar.setProgress(value);
-                        String text = TimeFormat.format(value);
-                        setTimeText(text);
+                        setTimeText(TimeFormat.format(value));
                     } else {
                         // A position of -1 means none. ProgressBar clamps it to its minimum, and
                         // the time shows 0:00.
@@ -767,8 +766,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int value = audioService.getCurrentPosition();
                     if (value != -1) {
-                        String text = TimeFormat.format(value);
-                        setTimeText(text);
+                        setTimeText(TimeFormat.format(value));
                     } else {
                         setTimeText("0:00");
                     }
@@ -1850,9 +1848,8 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
      * file that holds the scroll position.
      */
     private SharedPreferences getAppPreferences() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev127586.app859697" +
+        return getSharedPreferences("com.mivorio.dev127586.app859697" +
                 ".AudioActivity", MODE_PRIVATE);
-        return prefs;
     }
 
     @Override
@@ -2350,8 +2347,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                 int value = audioService.getCurrentPosition();
 
                 if (value != -1) {
-                    String text = TimeFormat.format(value);
-                    setTimeText(text);
+                    setTimeText(TimeFormat.format(value));
                 } else {
                     setTimeText("0:00");
                 }
@@ -2407,8 +2403,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
 
     private static String getEventPrefix() {
         // With EVENT_PREFIX "Radio" this gives "radio_event".
-        String prefix = EVENT_PREFIX.toLowerCase() + "_event";
-        return prefix;
+        return EVENT_PREFIX.toLowerCase() + "_event";
     }
 
     private boolean isPlaylistPlaying() {
