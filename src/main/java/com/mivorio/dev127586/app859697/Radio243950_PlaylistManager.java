@@ -157,7 +157,7 @@ public class Radio243950_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
-		PlaylistStatus ans = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences cfg = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (cfg != null)
@@ -166,11 +166,11 @@ public class Radio243950_PlaylistManager extends IntentService
 			{
 				// Only names written by putStatus are expected here. valueOf throws for any string
 				// that is not a PlaylistStatus constant.
-				ans = PlaylistStatus.valueOf(cfg.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(cfg.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 
-		return ans;
+		return status;
 	}
 
 	/**
