@@ -472,10 +472,10 @@ public class Radio243950_PlaylistManager extends IntentService
 							if (expander != null)
 							{
 								// Get the files, track titles, descriptions, and track types
-								String[] mpFiles = resources.getStringArray(filesResId);
-								String[] mpTitles = resources.getStringArray(titlesResId);
-								String[] mpDescriptions = resources.getStringArray(descriptionsResId);
-								String[] mpTrackTypes = resources.getStringArray(trackTypesResId);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								// Expand the files and build the expanded playlist
 								Playlist.PlaylistBuilder builder = expander;
@@ -484,7 +484,7 @@ public class Radio243950_PlaylistManager extends IntentService
 								builder.author = playlist.author;
 								builder.url = playlist.url;
 								builder.ownerClassName = playlist.ownerClassName;
-								newPlaylist = builder.expandTracks(mpFiles, mpTitles, mpDescriptions, mpTrackTypes)
+								newPlaylist = builder.expandTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
