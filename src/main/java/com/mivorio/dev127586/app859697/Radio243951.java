@@ -2185,7 +2185,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 					// Otherwise an empty result is shown straight away.
 					if (isNewBadHtml(item.uri)) {
 						trackInfoItem = item;
-						MetadataFetchTask ft = new MetadataFetchTask(new Radio243951$15(this, item));
+						MetadataFetchTask ft = new MetadataFetchTask(new Radio243951_TrackSourceListener(this, item));
 						trackInfoTask = ft;
 						ft.execute(item.uri);
 					} else {
@@ -2194,7 +2194,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 
 				} else {
 					trackInfoItem = item;
-					final TrackInfoCallback listener = new Radio243951$16(this, item);
+					final TrackInfoCallback listener = new Radio243951_TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoLoader task = new AssetInfoLoader(listener);
@@ -2214,7 +2214,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Radio243951$18(this));
+								mainHandler.post(new Radio243951_TrackInfoErrorNotifier(this));
 							}
 						}
 					} else {

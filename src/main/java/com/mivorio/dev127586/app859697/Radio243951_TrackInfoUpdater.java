@@ -3,12 +3,11 @@ package com.mivorio.dev127586.app859697;
 /**
  * Shows the track info dialog with the item's own title and description.
  */
-final class Radio243951$17
+final class Radio243951_TrackInfoUpdater
     implements Runnable
 {
-	Radio243951$17(Radio243951 activity, AudioItem audioItem)
+	Radio243951_TrackInfoUpdater(Radio243951 activity, AudioItem audioItem)
 	{
-		super();
 		outer = activity;
 		item = audioItem;
 	}

@@ -3,12 +3,11 @@ package com.mivorio.dev127586.app859697;
 /**
  * Handles delivery of track info.
  */
-final class Radio243951$16
+final class Radio243951_TrackInfoListener
     implements TrackInfoCallback
 {
-	Radio243951$16(Radio243951 activity, AudioItem audioItem)
+	Radio243951_TrackInfoListener(Radio243951 activity, AudioItem audioItem)
 	{
-		super();
 		outer = activity;
 		item = audioItem;
 	}

@@ -3,15 +3,14 @@ package com.mivorio.dev127586.app859697;
 /**
  * Handles the result of fetching track metadata.
  */
-final class Radio243951$15
+final class Radio243951_TrackSourceListener
     implements MetadataFetchTask.ResultListener
 {
 	/**
 	 * Binds the activity and the item being resolved, so results can be routed back to both.
 	 */
-	Radio243951$15(Radio243951 activity, AudioItem audioItem)
+	Radio243951_TrackSourceListener(Radio243951 activity, AudioItem audioItem)
 	{
-		super();
 		outer = activity;
 		item = audioItem;
 	}

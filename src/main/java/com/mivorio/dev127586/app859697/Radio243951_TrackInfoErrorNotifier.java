@@ -5,12 +5,11 @@ import android.widget.Toast;
 /**
  * Handles delivery of track info failure.
  */
-final class Radio243951$18
+final class Radio243951_TrackInfoErrorNotifier
     implements Runnable
 {
-	Radio243951$18(Radio243951 activity)
+	Radio243951_TrackInfoErrorNotifier(Radio243951 activity)
 	{
-		super();
 		outer = activity;
 	}
 
