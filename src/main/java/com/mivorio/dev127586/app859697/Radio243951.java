@@ -75,8 +75,8 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 	private static final int CONTEXT_MENU_GROUP_START_FROM_BEGINNING = 18;
 	private static final int CONTEXT_MENU_GROUP_DELETE_DOWNLOAD = 19;
 
-	private static final int DIALOG_TRACK_INFO_ID = 2;
-	private static final int DIALOG_PROGRESS_ID = 3;
+	static final int DIALOG_TRACK_INFO_ID = 2;
+	static final int DIALOG_PROGRESS_ID = 3;
 
 	private static final int ACTIVITY_SETTINGS_PERMISSION = 50;
 

@@ -18,7 +18,7 @@ final class Radio243951_TrackInfoUpdater
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Radio243951.DIALOG_PROGRESS_ID);
 
         outer.trackInfoTask = null;
         outer.trackInfoItem = null;
@@ -35,6 +35,6 @@ final class Radio243951_TrackInfoUpdater
         outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Radio243951.DIALOG_TRACK_INFO_ID);
     }
 }
