@@ -20,25 +20,25 @@ final class Radio243951_TrackSourceListener
 
 	/**
 	 * Handles the fetched stats, or null when the fetch failed
-	 * @param track The station's stats
+	 * @param stats The station's stats
 	 */
     @Override
-    public final void onResult(ListenerStats track)
+    public final void onResult(ListenerStats stats)
     {
-        outer.showTrackInfo(item, track);
+        outer.showTrackInfo(item, stats);
     }
 
 	/**
-	 * Handles a failed fetch. Records the item's uri for the failure codes -3 and -1.
+	 * Handles a failed fetch. Records the item's uri for ERROR_FIELDS and ERROR_NO_BODY.
 	 * @param html HTML returned, or null
 	 * @param failCode Error code returned
 	 */
     @Override
     public final void onError(String html, int failCode)
     {
-        // Only failure codes -3 and -1 (a page that is not a stats page) mark the stream as bad,
+        // Only ERROR_FIELDS and ERROR_NO_BODY (a page that is not a stats page) mark the stream as bad,
         // so the next request skips the fetch. Other codes leave lastBadHtml unchanged.
-        if ((failCode == -3) || (failCode == -1))
+        if ((failCode == MetadataFetchTask.ERROR_FIELDS) || (failCode == MetadataFetchTask.ERROR_NO_BODY))
         {
             outer.lastBadHtml = item.uri;
         }
