@@ -439,7 +439,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -816,16 +816,16 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 			return;
 		}
 
-		boolean wasPlaying = false;
+		boolean startAutoPlay = false;
 		if (autoPlayTrack >= 0) {
 			Playlist playlist2 = audioService.getPlaylist();
 			boolean sameList = playlist.isSamePlaylist(playlist2);
 
 			// Autoplay starts only when the service is stopped or paused on a different list, so
 			// it never interrupts playback. The requested track is consumed either way.
-			wasPlaying = audioService.isStopped() || (audioService.isPaused() && !sameList);
+			startAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
 
-			if (wasPlaying) {
+			if (startAutoPlay) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
@@ -834,9 +834,9 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 			Playlist playlist2 = audioService.getPlaylist();
 			boolean sameList = playlist.isSamePlaylist(playlist2);
 
-			wasPlaying = audioService.isStopped() || (audioService.isPaused() && !sameList);
+			startAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
 
-			if (wasPlaying) {
+			if (startAutoPlay) {
 				playTrack(0);
 			}
 		} else {
@@ -1444,13 +1444,13 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 	}
 
 	@Override
-	public boolean onContextItemSelected(MenuItem off) {
+	public boolean onContextItemSelected(MenuItem item) {
 
 		// The item id is the track position set in onCreateTrackContextMenu, and -1 falls through
 		// to the superclass.
-		int position = off.getItemId();
+		int position = item.getItemId();
 		if (position != -1) {
-			int groupId = off.getGroupId();
+			int groupId = item.getGroupId();
 			if (groupId == CONTEXT_MENU_GROUP_INFO) {
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
@@ -1545,10 +1545,10 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 							if (title != null && !title.isEmpty()) {
 								completionIntent.putExtra("com.mivorio.dev127586.app859697.extra.TITLE", title);
 							}
-							Intent i2 = Radio243951_PlaylistManager.createLoadIntent(this, AUDIO_PLAYLIST_FILENAME);
+							Intent loadIntent = Radio243951_PlaylistManager.createLoadIntent(this, AUDIO_PLAYLIST_FILENAME);
 							// The load intent is nested as its own PendingIntent with a separate
 							// code, so the receiver can reload this list before playing.
-							completionIntent.putExtra("com.mivorio.dev127586.app859697.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), i2, 0));
+							completionIntent.putExtra("com.mivorio.dev127586.app859697.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							PendingIntent pi = PendingIntent.getService(this, requestCode, completionIntent, 0);
 							if (pi != null) {
@@ -1672,7 +1672,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 					break;
 
 				default:
-					return super.onContextItemSelected(off);
+					return super.onContextItemSelected(item);
 			}
 
 			if (trackPlayEvent) {
@@ -1683,7 +1683,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 			return true;
 
 		} else {
-			return super.onContextItemSelected(off);
+			return super.onContextItemSelected(item);
 		}
 	}
 
@@ -1985,7 +1985,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 				pd.setIndeterminate(true);
 				pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						// Cancelling removes the dialog so the next showDialog recreates it and
 						// starts a new lookup. This happens only while a task exists.
 						if (trackInfoTask != null) {
@@ -2506,7 +2506,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 			boolean modified = false;
 
 			if (playlist2 != null && activity.cacheService != null) {
-				boolean connected = NetworkState.isStorageAvailable();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
 				boolean autoDownload = NetworkState.isAvailable();
 
 				if (activity.audioService != null) {
@@ -2526,12 +2526,12 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							if (cacheItem.cached) {
 								// A cached flag is dropped when storage is unavailable or when the file is gone.
-								if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+								if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
 									activity.cacheService.setItemFlag(uri, false);
 									modified = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
-								if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setItemFlag(uri, true);
 								} else {
 									activity.cacheService.setItemStatus(uri, CacheState.NONE);
@@ -2581,7 +2581,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 						if (activity.cacheService.containsItem(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							if (cacheItem.cached) {
-								if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
 								activity.cacheService.setItemFlag(uri, false);
@@ -2589,7 +2589,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 								if (cacheItem.state != CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+								if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.cacheService.setItemFlag(uri, true);
 								} else {
 									activity.cacheService.setItemStatus(uri, CacheState.NONE);
