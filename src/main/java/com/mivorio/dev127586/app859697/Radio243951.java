@@ -179,7 +179,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 		AudioItem track = null;
 		AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
 		if (adapter != null) {
-			track = (AudioItem) adapter.getItem(trackIdx);
+			track = adapter.getItem(trackIdx);
 		}
 
 		if (track == null) {
@@ -918,8 +918,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 						msg += ai.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					msg = buildTrackLabel(item2);
+					msg = buildTrackLabel(playlist.getCurrentItem());
 				}
 				if (msg.length() == 0) {
 					msg = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
