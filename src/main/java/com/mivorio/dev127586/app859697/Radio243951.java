@@ -710,9 +710,9 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 
 	private void saveScrollPosition() {
 		if (layoutManager != null) {
-			// Returns -1 when no row is fully visible, which is stored as 0.
+			// Returns NO_POSITION when no row is fully visible, which is stored as 0.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
