@@ -408,21 +408,21 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist playlist2 = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service gets this screen's list. When the service already plays an
 				// equal list, its instance is adopted, so the current index and state are shared
 				// with it instead of copied.
-				if (playlist2 == null || playlist2.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSamePlaylist(playlist2)) {
-					playlist = playlist2;
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(playlist2);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// An explicit track from the launch intent wins over the pending autoplay of track
@@ -818,8 +818,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 
 		boolean startAutoPlay = false;
 		if (autoPlayTrack >= 0) {
-			Playlist playlist2 = audioService.getPlaylist();
-			boolean sameList = playlist.isSamePlaylist(playlist2);
+			boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 			// Autoplay starts only when the service is stopped or paused on a different list, so
 			// it never interrupts playback. The requested track is consumed either way.
@@ -831,8 +830,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 			autoPlayTrack = -1;
 
 		} else if (autoPlayPending) {
-			Playlist playlist2 = audioService.getPlaylist();
-			boolean sameList = playlist.isSamePlaylist(playlist2);
+			boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
 			startAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
 
@@ -1006,12 +1004,12 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 		}
-		Playlist playlist2 = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			playlist2 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (playlist2 != null) {
-			playlist2.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 		}
 		SharedPreferences preferences = getAppPreferences();
 		if (preferences != null) {
@@ -2501,10 +2499,9 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			Playlist playlist2 = activity.playlist;
 			boolean modified = false;
 
-			if (playlist2 != null && activity.cacheService != null) {
+			if (activity.playlist != null && activity.cacheService != null) {
 				boolean storageAvailable = NetworkState.isStorageAvailable();
 				boolean autoDownload = NetworkState.isAvailable();
 
