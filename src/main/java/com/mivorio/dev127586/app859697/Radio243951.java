@@ -2595,8 +2595,6 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cs = activity.cacheService;
 			}
 
 			return modified;
