@@ -159,7 +159,7 @@ public class Radio243951_PlaylistManager extends IntentService {
 		String key = STATUS_PREF_NAME;
 		
 		SharedPreferences prefs
-			= context.getSharedPreferences(PREFS_FILENAME, 0);
+			= context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 		
 		if (null != prefs && prefs.contains(key)) {
 			result = PlaylistStatus.valueOf(prefs.getString(key, PlaylistStatus.UNKNOWN.name()));
