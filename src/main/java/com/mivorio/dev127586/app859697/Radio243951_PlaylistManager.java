@@ -444,9 +444,7 @@ public class Radio243951_PlaylistManager extends IntentService {
 	}
 
 	private void savePlaylist(final Playlist playlist, final String filename) {
-		Playlist anchorPlaylist = playlist;
-
-		if (null == anchorPlaylist || null == filename || "".equals(filename)) {
+		if (null == playlist || null == filename || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
@@ -454,7 +452,7 @@ public class Radio243951_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			// This reuses the loadTask field, so an ACTION_CANCEL can mark the writer CANCELLED.
-			loadTask = new Playlist.PlaylistLoader(anchorPlaylist);
+			loadTask = new Playlist.PlaylistLoader(playlist);
 
 			if (null == loadTask) {
 				return;
