@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -338,8 +340,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
         pendingPermissionRequest = requestType;
         pendingRingtoneType = itemPosition;
 
-        // A non-zero result is anything other than PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain why the permission is needed before asking again.
                 showConfirmDialog(
@@ -984,9 +985,9 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
 
     private void saveScrollPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, in which case the top is saved instead.
+            // With no row fully visible, the top is saved instead.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1026,7 +1027,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
      * Before API 23 WRITE_SETTINGS is granted at install, so it always counts as writable there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetProgress() {
@@ -1046,7 +1047,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telephony == null || telephony.getPhoneType() != 0;
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1554,7 +1555,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The controls stub is inflated before the buttons are looked up, because play, pause and stop
-     * live in the inflated layout. An id of -1 leaves the inflated layout's own id in place.
+     * live in the inflated layout. NO_ID leaves the inflated layout's own id in place.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1565,7 +1566,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1672,8 +1673,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Stream 3 is STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2133,17 +2133,17 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
