@@ -110,16 +110,16 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
 
     /* package */ int appNameResId = -1;
     /**
-     * -1 means no request pending. Set together with pendingRingtoneType and cleared together, so
+     * -1 means no request pending. Set together with pendingItemPosition and cleared together, so
      * the request survives the rationale dialog, the system settings screen and the permission
      * callback.
      */
     private int pendingPermissionRequest = -1;
     /**
-     * Holds the playlist position of the item being set, not a ringtone type; -1 when none is
+     * Holds the playlist position of the item being set; -1 when none is
      * pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingItemPosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -338,7 +338,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
      */
     private void requestRingtonePermission(int requestType, int itemPosition) {
         pendingPermissionRequest = requestType;
-        pendingRingtoneType = itemPosition;
+        pendingItemPosition = itemPosition;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -357,7 +357,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemPosition = -1;
                                         break;
                                 }
                             }
@@ -366,7 +366,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemPosition = -1;
                             }
                         }
                 );
@@ -395,7 +395,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
             }
             // The request completed at once, so nothing is left pending.
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingItemPosition = -1;
         }
     }
 
@@ -659,7 +659,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestType, int itemPosition) {
         pendingPermissionRequest = requestType;
-        pendingRingtoneType = itemPosition;
+        pendingItemPosition = itemPosition;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -673,7 +673,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemPosition = -1;
                                 break;
                         }
                     }
@@ -682,7 +682,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemPosition = -1;
                     }
                 }
         );
@@ -1210,13 +1210,13 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
         // Returning from the write settings screen.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-                    requestRingtonePermission(pendingPermissionRequest, pendingRingtoneType);
+                if (pendingPermissionRequest != -1 && pendingItemPosition != -1) {
+                    requestRingtonePermission(pendingPermissionRequest, pendingItemPosition);
                 }
             }
             else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingItemPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2134,17 +2134,17 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2152,7 +2152,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingItemPosition = -1;
     }
 
     /**
