@@ -416,7 +416,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
      * dialog calls run there whichever thread delivers the stats. The progress dialog is removed
      * before the info dialog is shown.
      */
-    void showTrackInfo(final AudioItem item, final ListenerStats track) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         infoTask = null;
         pendingItem = null;
 
@@ -430,27 +430,27 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
 
                     // Compared by identity with the empty-stats sentinel. Either the sentinel or
                     // null means there is no stats section.
-                    if (track != null && track != ListenerStats.empty()) {
+                    if (stats != null && stats != ListenerStats.empty()) {
                         String eol = System.getProperty("line.separator");
 
                         // The song title, when present, follows the title after a blank line, for
                         // example "Title" + eol + eol + "Song".
                         trackInfoTitle = item.title;
-                        if (track.getSongTitle().length() > 0) {
-                            trackInfoTitle += eol + eol + track.getSongTitle();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackInfoTitle += eol + eol + stats.getSongTitle();
                         }
 
                         // A status of 0 reads as offline; any other value reads as online.
-                        shoutcast = getString(track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+                        shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
                         shoutcast += getString(R.string.metadata_current_listeners,
-                                track.currentListeners,
-                                track.uniqueListeners) + eol;
+                                stats.currentListeners,
+                                stats.uniqueListeners) + eol;
                         shoutcast += getString(R.string.metadata_peak_listeners,
-                                track.peakListeners) + eol;
+                                stats.peakListeners) + eol;
                         shoutcast += getString(R.string.metadata_max_listeners,
-                                track.maxListeners) + eol;
+                                stats.maxListeners) + eol;
                         shoutcast += getString(R.string.metadata_bitrate,
-                                track.bitrate);
+                                stats.bitrate);
 
                     }
                     else {
