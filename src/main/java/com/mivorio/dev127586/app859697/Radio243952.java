@@ -795,7 +795,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(index);
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             // Make sure the audio service is playing the correct playlist
