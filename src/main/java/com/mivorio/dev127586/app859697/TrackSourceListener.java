@@ -17,9 +17,9 @@ final class TrackSourceListener implements MetadataFetchTask.ResultListener {
 
 	@Override
 	public final void onError(String html, int resultCode) {
-		// Only result codes -3 and -1 (a page that is not a stats page) mark the item's uri on the
-		// owner as lastBadHtml, so the next request skips the fetch. Other codes drop it.
-		if (resultCode == -3 || resultCode == -1) {
+		// Only a page that is not a stats page marks the item's uri on the owner as lastBadHtml,
+		// so the next request skips the fetch. Other codes drop it.
+		if (resultCode == MetadataFetchTask.ERROR_FIELDS || resultCode == MetadataFetchTask.ERROR_NO_BODY) {
     		// Save it...
     		owner.lastBadHtml = item.uri;
     	}
