@@ -199,7 +199,7 @@ public class Radio243952_PlaylistManager extends IntentService {
 
 					// Checked before the result, so a build that was cancelled is reported as
 					// cancelled even if it returned a playlist.
-					if (Radio243952_PlaylistManager.this.expander!=null && Radio243952_PlaylistManager.this.expander.isCancelled()) {
+					if (expander!=null && expander.isCancelled()) {
 						// Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
