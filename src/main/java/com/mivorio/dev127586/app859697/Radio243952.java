@@ -2592,15 +2592,12 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. In any other state it is left as
                             // it is.
                             if (playingList && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        service = activity.cacheService;
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
@@ -2608,10 +2605,9 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.cacheService;
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemStatus(uri, newStatus);
+                                activity.cacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2650,9 +2646,6 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }
