@@ -222,7 +222,7 @@ public class Radio243952 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The helper belongs to the cache service connection and is dropped with it.
             dialogHelper = null;
