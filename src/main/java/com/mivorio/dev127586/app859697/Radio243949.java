@@ -61,7 +61,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ParentResolver parentChecker = new MivorioActivity.ParentResolver();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int appTitleIndex = -1;
+    int appNameResId = -1;
     private static final int REQUEST_PERMISSION_RINGTONE = 1;
     private static final int REQUEST_PERMISSION_NOTIFICATION = 2;
     private static final int REQUEST_PERMISSION_ALARM = 3;
@@ -535,7 +535,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
                             // If the text comes back empty, the share text falls back to
                             // "listening to" plus the app title.
                             if (nowPlaying.length() == 0) {
-                                String appTitle = AppTitles.getTitle(this, appTitleIndex);
+                                String appTitle = AppTitles.getTitle(this, appNameResId);
                                 nowPlaying = getString(R.string.listening_to, appTitle);
                             }
 
@@ -987,8 +987,8 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTitleIndex == -1) {
-            appTitleIndex = AppTitles.getDefaultTitleIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = AppTitles.getDefaultTitleIndex(this);
         }
 
         // True when a track-info request was in progress at save time. It shortens the playlist
@@ -1170,7 +1170,7 @@ public class Radio243949 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    String appTitle = AppTitles.getTitle(this, appTitleIndex);
+                    String appTitle = AppTitles.getTitle(this, appNameResId);
                     nowPlaying = getString(R.string.listening_to, appTitle);
                 }
 

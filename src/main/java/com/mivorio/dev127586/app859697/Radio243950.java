@@ -95,7 +95,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
     private int secondaryColor = 0xdfffffff;
 
     private static MivorioActivity.ParentResolver parentResolver;
-    int titleIndex = -1;
+    int appNameResId = -1;
 
     static {
         parentResolver = new MivorioActivity.ParentResolver();
@@ -1073,8 +1073,8 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (titleIndex == -1) {
-            titleIndex = AppTitles.getDefaultTitleIndex(this);
+        if (appNameResId == -1) {
+            appNameResId = AppTitles.getDefaultTitleIndex(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1361,7 +1361,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
+                    status = getString(R.string.listening_to, AppTitles.getTitle(this, appNameResId));
                 }
 
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1606,8 +1606,9 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) // The item is a Shoutcast stream.
                 {
                     // For live streams, metadata is fetched only when the uri differs from the
-                    // last one whose stats page was unreadable. Radio243950_TrackSourceListener sets lastBadHtml to
-                    // that uri, so asking again for that stream shows the dialog with no stats.
+                    // last one whose stats page was unreadable. Radio243950_TrackSourceListener sets
+                    // lastBadHtml to that uri, so asking again for that stream shows the dialog with no
+                    // stats.
                     if (this.hasNewHtml(item.uri)) {
                         trackInfoItem = item;
                         MetadataFetchTask loader = new MetadataFetchTask(new Radio243950_TrackSourceListener(this, item));
@@ -1619,7 +1620,8 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // An ordinary audio file. Get its tags.
                     trackInfoItem = item;
-                    // The tags arrive on the main thread and Radio243950_TrackInfoListener shows them.
+                    // The tags arrive on the main thread and Radio243950_TrackInfoListener shows
+                    // them.
                     TrackInfoCallback callback = new Radio243950_TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
@@ -2072,7 +2074,7 @@ public class Radio243950 extends MivorioActivity implements View.OnClickListener
                             String text = buildNowPlayingText(audioItem);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
+                                text = getString(R.string.listening_to, AppTitles.getTitle(this, appNameResId));
                             }
 
                             i = new Intent(android.content.Intent.ACTION_SEND);

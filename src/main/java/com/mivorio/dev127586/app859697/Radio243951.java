@@ -84,7 +84,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 
 	private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
 
-	int themeColor = -1;
+	int appNameResId = -1;
 
 	private int toolbarColor;
 	private String statusText;
@@ -508,8 +508,8 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (themeColor == -1) {
-			themeColor = AppTitles.getDefaultTitleIndex(this);
+		if (appNameResId == -1) {
+			appNameResId = AppTitles.getDefaultTitleIndex(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -919,7 +919,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 					msg = buildTrackLabel(playlist.getCurrentItem());
 				}
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
+					msg = getString(R.string.listening_to, AppTitles.getTitle(this, appNameResId));
 				}
 
 				Intent i = new Intent(Intent.ACTION_SEND);
@@ -1500,7 +1500,7 @@ public class Radio243951 extends MivorioActivity implements android.view.View.On
 							if (track != null) {
 								String sn = buildTrackLabel(track);
 								if (sn.length() == 0) {
-									sn = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
+									sn = getString(R.string.listening_to, AppTitles.getTitle(this, appNameResId));
 								}
 								i = new Intent(Intent.ACTION_SEND);
 								i.setType("text/plain");
