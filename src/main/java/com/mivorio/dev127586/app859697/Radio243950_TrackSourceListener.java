@@ -16,9 +16,9 @@ final class Radio243950_TrackSourceListener implements MetadataFetchTask.ResultL
 
     @Override
     public final void onError(String html, int code) {
-        // Only codes -3 and -1 (a page came back but did not parse) mark the stream's uri as
-        // bad. Every other error code is ignored.
-        if (code == -3 || code == -1) {
+        // Only ERROR_FIELDS and ERROR_NO_BODY (a page came back but did not parse) mark the
+        // stream's uri as bad. Every other error code is ignored.
+        if (code == MetadataFetchTask.ERROR_FIELDS || code == MetadataFetchTask.ERROR_NO_BODY) {
             this.radio.lastBadHtml = this.item.uri;
         }
 

@@ -18,7 +18,8 @@ final class Radio243951_TrackInfoErrorNotifier
     @Override
     public final void run()
     {
-        // On failure only the progress dialog is removed, and a toast is shown; the track info dialog is not opened.
+        // On failure only the progress dialog is removed, and a toast is shown; the track info
+        // dialog is not opened.
         outer.removeDialog(Radio243951.DIALOG_PROGRESS_ID);
 
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -36,8 +36,8 @@ final class Radio243951_TrackSourceListener
     @Override
     public final void onError(String html, int failCode)
     {
-        // Only ERROR_FIELDS and ERROR_NO_BODY (a page that is not a stats page) mark the stream as bad,
-        // so the next request skips the fetch. Other codes leave lastBadHtml unchanged.
+        // Only ERROR_FIELDS and ERROR_NO_BODY (a page that is not a stats page) mark the stream as
+        // bad, so the next request skips the fetch. Other codes leave lastBadHtml unchanged.
         if ((failCode == MetadataFetchTask.ERROR_FIELDS) || (failCode == MetadataFetchTask.ERROR_NO_BODY))
         {
             outer.lastBadHtml = item.uri;
